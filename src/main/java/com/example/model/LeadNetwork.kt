@@ -1,0 +1,6 @@
+package com.example.model
+
+/**
+ * Adding a value breaks any exhaustive when over LeadNetwork.
+ */
+enum class LeadNetwork { FACEBOOK, INSTAGRAM, WEB }

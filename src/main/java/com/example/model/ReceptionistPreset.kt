@@ -1,0 +1,14 @@
+package com.example.model
+
+/**
+ * One preset per industry, pairing a voice tone and speed with a greeting template.
+ */
+data class ReceptionistPreset(
+    val id: String,
+    val industry: String,
+    val emoji: String,
+    val tone: VoiceTone,
+    val speed: Float,
+    val greetingTemplate: String,
+    val note: String,
+)

@@ -1,0 +1,14 @@
+package com.example.viewmodel
+
+import com.example.data.SupabaseApi
+
+/**
+ * Refreshes the session with the refresh token; null when the refresh fails.
+ */
+private class AppViewModelPersistFreshSession(private val rt: String) {
+    /**
+     * Any refresh failure becomes null; the underlying error is discarded.
+     */
+    suspend operator fun invoke(): SupabaseApi.Session? =
+        SupabaseApi.refresh(rt).getOrNull()
+}

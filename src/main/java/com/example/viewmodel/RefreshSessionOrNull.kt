@@ -1,0 +1,9 @@
+package com.example.viewmodel
+
+import com.example.data.SupabaseApi
+
+/**
+ * Any failure from refresh becomes null rather than an error.
+ */
+internal suspend fun refreshSessionOrNull(refreshToken: String): SupabaseApi.Session? =
+    SupabaseApi.refresh(refreshToken).getOrNull()
