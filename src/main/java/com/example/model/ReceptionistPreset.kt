@@ -8,7 +8,7 @@ data class ReceptionistPreset(
     val industry: String,
     val emoji: String,
     val tone: VoiceTone,
-    val speed: Float,
-    val greetingTemplate: String,
-    val note: String,
+    val voiceSpeed: Float,
+    val greetingScript: String,
+    val greetingHint: String,
 )

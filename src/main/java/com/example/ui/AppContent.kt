@@ -108,8 +108,8 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
             onPreview = { viewModel.enterPreviewMode() },
             offlineSessionPending = uiState.offlineSessionPending,
             isRestoringSession = uiState.isRestoringSession,
-            onRetryResume = { viewModel.retryResumeSession() },
-            onRequestPasswordReset = { email -> viewModel.requestPasswordReset(email) },
+            onRetryRestore = { viewModel.retryResumeSession() },
+            onForgotPassword = { email -> viewModel.requestPasswordReset(email) },
             isRecoveringPassword = uiState.isRecoveringPassword,
             recoveryMessage = uiState.recoveryMessage,
             recoveryError = uiState.recoveryError
@@ -128,7 +128,7 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
         TrialWallScreen(
             businessName = uiState.businessDetails.businessName,
             plans = viewModel.pricingPlans,
-            currentPlanName = uiState.userProfile.planName,
+            planName = uiState.userProfile.planName,
             onStartTrial = { viewModel.startTrial() },
             onSignOut = { viewModel.signOut() }
         )
@@ -160,7 +160,7 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
                 AppNavRail(
                     tabs = uiState.tabs,
                     currentTab = renderTab,
-                    onTabSelect = { viewModel.setTab(it) }
+                    onTabSelected = { viewModel.setTab(it) }
                 )
 
                 // weight(1f) gives the column all width left after the rail.
@@ -211,7 +211,7 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
                     AppBottomNavBar(
                         tabs = uiState.tabs,
                         currentTab = renderTab,
-                        onTabSelect = { viewModel.setTab(it) }
+                        onTabSelected = { viewModel.setTab(it) }
                     )
                 }
             ) { innerPadding ->
@@ -304,11 +304,11 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
         // 4. Subscription, usage & billing
         if (uiState.isPlanUpgradeDialogOpen) {
             PlanUsageDialog(
-                currentProfile = uiState.userProfile,
-                availablePlans = viewModel.pricingPlans,
+                userProfile = uiState.userProfile,
+                plans = viewModel.pricingPlans,
                 onChangePlan = { tier -> viewModel.changePlan(tier) },
-                onCancel = { viewModel.cancelSubscription() },
-                onResume = { viewModel.resumePlan() },
+                onCancelPlan = { viewModel.cancelSubscription() },
+                onResumePlan = { viewModel.resumePlan() },
                 isBusy = uiState.isBillingBusy,
                 billingError = uiState.billingError,
                 billingNotice = uiState.billingNotice,
@@ -316,10 +316,10 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
                 cancelAtLabel = uiState.cancelAtLabel,
                 hasSubscription = uiState.hasSubscription,
                 onManageBilling = { viewModel.openBillingPortal() },
-                bundledChatSentence = uiState.chatUsage?.let { usage ->
+                chatUsageLine = uiState.chatUsage?.let { usage ->
                     chatUsageSentence(usage, periodWord(uiState.billingPeriodKnown))
                 },
-                onClose = { viewModel.closePlanUpgradeDialog() }
+                onDismiss = { viewModel.closePlanUpgradeDialog() }
             )
         }
 
@@ -335,16 +335,16 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
                 onSave = { name, type, phone, website, address ->
                     viewModel.updateBusinessDetails(name, type, phone, website, address)
                 },
-                onScrape = { site -> viewModel.scrapeWebsiteAutoFill(site) },
-                onClose = { viewModel.closeBusinessDetailsDialog() },
+                onScrapeWebsite = { site -> viewModel.scrapeWebsiteAutoFill(site) },
+                onDismiss = { viewModel.closeBusinessDetailsDialog() },
                 scrapeSummary = uiState.scrapeSummary,
                 scrapeFindings = uiState.scrapeFindings,
                 websiteHint = uiState.websiteHint,
-                onOpenAvailability = {
+                onOpenCalendar = {
                     viewModel.closeBusinessDetailsDialog()
                     viewModel.openCalendarSyncDialog()
                 },
-                hoursSummary = hours
+                currentHoursLine = hours
             )
         }
 
@@ -353,7 +353,7 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
             CallForwardingDialog(
                 settings = uiState.forwardingSettings,
                 onSave = { mode, carrier -> viewModel.updateCallForwarding(mode, carrier) },
-                onClose = { viewModel.closeCallForwardingDialog() }
+                onDismiss = { viewModel.closeCallForwardingDialog() }
             )
         }
 
@@ -407,15 +407,15 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
             val calLastSyncStatus = calendarIntegration?.lastSyncStatus ?: "Not connected"
             CalendarSyncDialog(
                 config = availabilityConfig,
-                isConnected = isCalendarConnected,
-                lastSyncStatus = calLastSyncStatus,
+                calendarConnected = isCalendarConnected,
+                calendarStatus = calLastSyncStatus,
                 onToggleDay = { day -> viewModel.toggleWorkingDay(day) },
                 onApplyPreset = { start, end -> viewModel.applyHoursPreset(start, end) },
                 onSetDayHours = { day, start, end -> viewModel.setDayHours(day, start, end) },
-                onUpdateDuration = { minutes -> viewModel.updateSlotDuration(minutes) },
-                onUpdateBufferMins = { minutes -> viewModel.updateBufferMinutes(minutes) },
+                onUpdateSlotDuration = { minutes -> viewModel.updateSlotDuration(minutes) },
+                onUpdateBufferMinutes = { minutes -> viewModel.updateBufferMinutes(minutes) },
                 onUpdateTimeZone = { tz -> viewModel.updateTimeZone(tz) },
-                onClose = { viewModel.closeCalendarSyncDialog() }
+                onDismiss = { viewModel.closeCalendarSyncDialog() }
             )
         }
 
@@ -442,13 +442,13 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
             // Shares the openSlots fields with the appointment detail dialog. Both fetch through
             // `loadOpenSlots`.
             AddAppointmentDialog(
-                onAdd = { name, phone, startIso, label -> viewModel.addNewAppointment(name, phone, startIso, label) },
-                onClose = { viewModel.closeAddAppointmentDialog() },
+                onAddAppointment = { name, phone, startIso, label -> viewModel.addNewAppointment(name, phone, startIso, label) },
+                onDismiss = { viewModel.closeAddAppointmentDialog() },
                 openSlots = uiState.openSlots,
                 openSlotsDate = uiState.openSlotsDate,
                 openSlotsLoading = uiState.openSlotsLoading,
                 openSlotsClosed = uiState.openSlotsClosed,
-                onFetchSlots = { date -> viewModel.loadOpenSlots(date) }
+                onPickDate = { date -> viewModel.loadOpenSlots(date) }
             )
         }
 

@@ -5,7 +5,7 @@ import com.example.data.SupabaseApi
 /**
  * Fetches the open slots for [date] with the signed-in user's access token.
  */
-private class AppViewModelLoadOpenSlotsRequest(
+internal class AppViewModelLoadOpenSlotsRequest(
     private val viewModel: AppViewModel,
     private val date: String,
 ) {

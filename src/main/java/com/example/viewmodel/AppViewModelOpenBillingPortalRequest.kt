@@ -5,7 +5,7 @@ import com.example.data.SupabaseApi
 /**
  * Fetches the billing portal URL for the signed-in user.
  */
-private class AppViewModelOpenBillingPortalRequest(private val viewModel: AppViewModel) {
+internal class AppViewModelOpenBillingPortalRequest(private val viewModel: AppViewModel) {
     /**
      * Reads accessToken at call time; any failure is left in the Result.
      */

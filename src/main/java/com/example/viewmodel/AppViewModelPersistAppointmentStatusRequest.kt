@@ -5,7 +5,7 @@ import com.example.data.SupabaseApi
 /**
  * Updates an appointment's status as the signed-in user.
  */
-private class AppViewModelPersistAppointmentStatusRequest(
+internal class AppViewModelPersistAppointmentStatusRequest(
     private val viewModel: AppViewModel,
     private val appointmentId: String,
     private val status: String,

@@ -5,10 +5,10 @@ import com.example.data.SupabaseApi
 /**
  * Refreshes the session with the refresh token; null when the refresh fails.
  */
-private class AppViewModelPersistFreshSession(private val rt: String) {
+internal class AppViewModelPersistFreshSession(private val rt: String) {
     /**
      * Any refresh failure becomes null; the underlying error is discarded.
      */
     suspend operator fun invoke(): SupabaseApi.Session? =
-        SupabaseApi.refresh(rt).getOrNull()
+        refreshSessionOrNull(rt)
 }

@@ -3,7 +3,7 @@ package com.example.viewmodel
 import com.example.data.SupabaseApi
 import org.json.JSONObject
 
-private class AppViewModelPersistRetryUpdate(
+internal class AppViewModelPersistRetryUpdate(
     private val viewModel: AppViewModel,
     private val patch: JSONObject,
     private val rowId: String,

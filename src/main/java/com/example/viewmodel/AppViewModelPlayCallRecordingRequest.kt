@@ -5,7 +5,7 @@ import com.example.data.SupabaseApi
 /**
  * Fetches the playback URL of a call recording.
  */
-private class AppViewModelPlayCallRecordingRequest(
+internal class AppViewModelPlayCallRecordingRequest(
     private val viewModel: AppViewModel,
     private val callId: String,
 ) {

@@ -7,7 +7,7 @@ import com.example.model.AgentSettings
  * Fetches a preview sample for the requested voice.
  * The current speed setting is sent along with the request.
  */
-private class AppViewModelPlayVoicePreviewRequest(
+internal class AppViewModelPlayVoicePreviewRequest(
     private val viewModel: AppViewModel,
     private val targetVoiceId: String,
     private val settings: AgentSettings,

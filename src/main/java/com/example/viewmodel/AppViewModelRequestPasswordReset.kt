@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Sends a password reset link to [email] and reports the outcome in the UI state.
  */
-private class AppViewModelRequestPasswordReset(
+internal class AppViewModelRequestPasswordReset(
     private val email: String,
     private val viewModel: AppViewModel,
 ) {
@@ -17,15 +17,15 @@ private class AppViewModelRequestPasswordReset(
         // dispatcher.
         withContext(Dispatchers.IO) { SupabaseApi.requestPasswordReset(email) }
             .onSuccess {
-                // resetLoading is cleared on both branches; a failure without a message falls back
+                // isRecoveringPassword is cleared on both branches; a failure without a message falls back
                 // to fixed text.
                 viewModel._uiState.update {
                     // Same message whether or not the account exists.
-                    it.copy(resetLoading = false, resetSent = "Sent. If that address has an account, the link is on its way — check spam too. It expires in an hour.")
+                    it.copy(isRecoveringPassword = false, recoveryMessage = "Sent. If that address has an account, the link is on its way — check spam too. It expires in an hour.")
                 }
             }
             .onFailure { t ->
-                viewModel._uiState.update { it.copy(resetLoading = false, error = t.message ?: "Couldn't send the reset link. Try again.") }
+                viewModel._uiState.update { it.copy(isRecoveringPassword = false, recoveryError = t.message ?: "Couldn't send the reset link. Try again.") }
             }
     }
 }

@@ -15,9 +15,9 @@ internal suspend fun AppViewModel.pollSimCallConnection(maxSeconds: Int) {
         // Retry until the update is applied to the latest state.
         while (true) {
             val current = _uiState.value
-            // elapsedSeconds receives the seconds left. For example, maxSeconds 30 gives 29 after
+            // secondsLeft receives the seconds left. For example, maxSeconds 30 gives 29 after
             // the first tick.
-            val next = current.copy(simCall = current.simCall?.copy(elapsedSeconds = remaining))
+            val next = current.copy(simCall = current.simCall?.copy(secondsLeft = remaining))
             if (_uiState.compareAndSet(current, next)) break
         }
     }

@@ -6,4 +6,4 @@ import com.example.data.SupabaseApi
  * Any failure from refresh becomes null rather than an error.
  */
 internal suspend fun refreshSessionOrNull(refreshToken: String): SupabaseApi.Session? =
-    SupabaseApi.refresh(refreshToken).getOrNull()
+    resumeSessionRequest(refreshToken).getOrNull()

@@ -19,7 +19,7 @@ internal suspend fun AppViewModel.signInWithEmailCompletion(email: String, passw
             SupabaseApi.signInWithEmail(email, password)
         }
         // On failure, the token, the stored refresh token and the per-session fields stay as they
-        // were. Only loginError and signingIn change.
+        // were. Only signInError and isSigningIn change.
         signInResult.fold(
             onSuccess = { session ->
                 accessToken = session.accessToken
@@ -31,16 +31,15 @@ internal suspend fun AppViewModel.signInWithEmailCompletion(email: String, passw
                 prefs.edit().putString("refresh_token", session.refreshToken).apply()
 
                 _uiState.update {
-                    // signingIn and both sheets are reset together, so no loading state or dialog
+                    // isSigningIn and the sign-in dialog are reset together, so no loading state or dialog
                     // stays open after a successful sign-in.
                     it.copy(
                         userProfile = it.userProfile.copy(email = session.email),
-                        isDemoMode = false,
+                        previewMode = false,
                         notice = AppNotice("Signed in as ${session.email}"),
                         isSignedIn = true,
-                        signingIn = false,
-                        showSignInSheet = false,
-                        showSignUpSheet = false,
+                        isSigningIn = false,
+                        isSignInDialogOpen = false,
                     )
                 }
 
@@ -51,7 +50,7 @@ internal suspend fun AppViewModel.signInWithEmailCompletion(email: String, passw
                 loadLiveCalls()
             },
             onFailure = { error ->
-                _uiState.update { s -> s.copy(loginError = error.message, signingIn = false) }
+                _uiState.update { s -> s.copy(signInError = error.message, isSigningIn = false) }
             },
         )
 }

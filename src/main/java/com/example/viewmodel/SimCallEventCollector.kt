@@ -18,9 +18,9 @@ class SimCallEventCollector(private val model: AppViewModel) : FlowCollector<Roo
                 val sc = s.simCall ?: return@update s
                 // Any active speaker other than the local user counts as the agent.
                 val agentActive = value.speakers.any { it !is LocalParticipant }
-                // Recomputed on every speaker change, so agentSpeaking clears once the agent
+                // Recomputed on every speaker change, so isAgentSpeaking clears once the agent
                 // stops.
-                s.copy(simCall = sc.copy(agentSpeaking = agentActive))
+                s.copy(simCall = sc.copy(isAgentSpeaking = agentActive))
             }
             is RoomEvent.TranscriptionReceived -> model._uiState.update { s ->
                 val sc = s.simCall ?: return@update s

@@ -1,12 +1,13 @@
 package com.example.viewmodel
 
+import com.example.data.SupabaseApi
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 
     fun scrapeWebsiteAutoFillRequest(target: String): Result<JSONObject> {
         return try {
-            val connection = URL("https://onboarding-service.example/api/onboard").openConnection() as HttpURLConnection
+            val connection = URL("${SupabaseApi.BASE_URL}/api/onboard").openConnection() as HttpURLConnection
             // The connection is always released, also when the request fails.
             try {
                 connection.apply {

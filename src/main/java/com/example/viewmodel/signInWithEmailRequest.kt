@@ -6,7 +6,7 @@ import com.example.data.SupabaseApi
      * Email and password are forwarded as given, without trimming or checks here.
      */
     fun signInWithEmailRequest(email: String, password: String): Result<SupabaseApi.Session> =
-                SupabaseApi.signIn(
+                SupabaseApi.signInWithEmail(
                     email = email,
                     password = password
                 )

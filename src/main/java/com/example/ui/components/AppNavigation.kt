@@ -273,3 +273,12 @@ private fun AppNavItem(
         )
     }
 }
+
+/** How one tab looks on the bar, the rail and the More menu. */
+data class TabFace(
+    val title: String,
+    val railTitle: String,
+    val selectedIcon: ImageVector,
+    val unselectedIcon: ImageVector,
+    val tag: String
+)

@@ -342,9 +342,9 @@ fun CallsScreen(
             ) { index ->
                 val call = filteredCalls[index]
                 // Two separate ids drive the recording control. This one turns on the spinner, and
-                // activeRecordingCallId switches play to stop. Only the card whose id matches
+                // playingRecordingCallId switches play to stop. Only the card whose id matches
                 // shows either state.
-                val isLoadingAudio = uiState.isPlayingRecordingId == call.id
+                val isLoadingAudio = uiState.recordingLoadingCallId == call.id
                 CallHistoryCard(
                     call = call,
                     onClick = {
@@ -354,12 +354,12 @@ fun CallsScreen(
                     onToggleHandled = {
                         viewModel.toggleCallHandled(call.id)
                     },
-                    isPlayingRecording = uiState.activeRecordingCallId == call.id,
+                    isPlayingRecording = uiState.playingRecordingCallId == call.id,
                     isLoadingRecording = isLoadingAudio,
                     onPlayRecording = {
                         viewModel.playRecording(call.recordingPath, call.id)
                     },
-                    recordingsLocked = !uiState.userProfile.plan.hasCallRecordingsAccess
+                    recordingsLocked = uiState.userProfile.recordingsLocked
                 )
             }
         }

@@ -102,7 +102,7 @@ val LightCustomColors = CustomAppColors(
     textMuted = LightTextMuted,
     inputBackground = LightInputBackground,
     inputBorder = LightInputBorder,
-    accent = SapphirePrimary,
+    primaryAccent = SapphirePrimary,
     cardSurfaceGradient = Brush.verticalGradient(
         listOf(Color(0xFFFFFFFF), Color(0xFFF8FAFC))
     ),
@@ -131,7 +131,7 @@ val DarkCustomColors = CustomAppColors(
     textMuted = DarkTextMuted,
     inputBackground = DarkInputBackground,
     inputBorder = DarkInputBorder,
-    accent = CyanAccent,
+    primaryAccent = CyanAccent,
     cardSurfaceGradient = Brush.verticalGradient(
         listOf(Color(0xFF13203B), Color(0xFF0D1627))
     ),
@@ -256,3 +256,59 @@ val AmberGradient = Brush.horizontalGradient(
  * in dark mode.
  */
 val InputBorderFocused = SapphirePrimary
+
+// ═══════════════════════════════════════════════════════════━
+// LOWER-CASE AND GETTER NAMES (as some screens read the colours above)
+// ═══════════════════════════════════════════════════════════━
+val cyanAccent = CyanAccent
+val cyanGlow = CyanGlow
+val cyanAccentAlpha15 = CyanAccent.copy(alpha = 0.15f)
+val sapphireAura = SapphireAura
+val sapphireDeep = SapphirePrimary
+val sapphireBrilliant = SapphirePrimaryLight
+val roseBadge = RoseBadge
+val emeraldGreen = EmeraldGreen
+val emeraldGlow = EmeraldGlow
+val amberGold = AmberGold
+val amberLight = AmberLight
+
+val obsidianBackground: Color
+    @Composable get() = ObsidianBackground
+val obsidianSurface: Color
+    @Composable get() = ObsidianSurface
+val obsidianCard: Color
+    @Composable get() = ObsidianCard
+val obsidianCardBorder: Color
+    @Composable get() = ObsidianCardBorder
+val obsidianBorderGlow: Color
+    @Composable get() = ObsidianBorderGlow
+val sapphireSurface: Color
+    @Composable get() = SapphireSurface
+val sapphireCardBorder: Color
+    @Composable get() = SapphireCardBorder
+val glassUltra: Color
+    @Composable get() = ObsidianSurface
+val glassBorder: Color
+    @Composable get() = ObsidianCardBorder
+val textPrimary: Color
+    @Composable get() = TextPrimary
+val textSecondary: Color
+    @Composable get() = TextSecondary
+val textMuted: Color
+    @Composable get() = TextMuted
+val TextTertiary: Color
+    @Composable get() = TextMuted
+val inputBackground: Color
+    @Composable get() = InputBackground
+
+@Composable fun getTextPrimary(): Color = TextPrimary
+@Composable fun getTextSecondary(): Color = TextSecondary
+@Composable fun getTextMuted(): Color = TextMuted
+@Composable fun getObsidianSurface(): Color = ObsidianSurface
+@Composable fun getObsidianCard(): Color = ObsidianCard
+@Composable fun getObsidianCardBorder(): Color = ObsidianCardBorder
+@Composable fun getObsidianBorderGlow(): Color = ObsidianBorderGlow
+fun getCyanAccent(): Color = CyanAccent
+fun getCyanGlow(): Color = CyanGlow
+fun getSapphireAura(): Color = SapphireAura
+fun getAmberGold(): Color = AmberGold
