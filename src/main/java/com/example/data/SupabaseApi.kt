@@ -160,9 +160,8 @@ object SupabaseApi {
         request("GET", "/functions/v1/recording-url?call_id=${encode(callId)}", token).map { it.getString("url") }
 
     fun fetchVoicePreview(token: String, voiceId: String, speed: Float, text: String, language: String): Result<ByteArray> =
-        request("POST", "/functions/v1/voice-preview", token,
-            JSONObject().put("voice_id", voiceId).put("speed", speed.toDouble()).put("text", text).put("language", language), binary = true)
-            .map { it.get("bytes") as ByteArray }
+        exchange("POST", "/functions/v1/voice-preview", token,
+            JSONObject().put("voice_id", voiceId).put("speed", speed.toDouble()).put("text", text).put("language", language))
 
     fun fetchSimulatedCall(token: String): Result<SimulatedCall> = request("POST", "/functions/v1/sim-call", token, JSONObject()).map {
         SimulatedCall(it.getString("url"), it.getString("token"), it.optString("agent_name"), it.optInt("max_seconds", 120))

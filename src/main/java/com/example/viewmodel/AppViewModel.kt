@@ -8,6 +8,10 @@ import androidx.lifecycle.viewModelScope
 import com.example.data.SupabaseApi
 import com.example.model.AgentVoice
 import com.example.model.AppNotice
+import com.example.model.CallForwardingSettings
+import com.example.model.CallRecord
+import com.example.model.HourlyTrafficData
+import com.example.model.businessZone
 import com.example.model.NoticeKind
 import com.example.model.PlanFeatures
 import com.example.model.PricingPlan
@@ -168,12 +172,130 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // Loads the client row, then the calls, leads and appointments.
     fun loadLiveCalls() {
         _uiState.update { it.copy(isLoadingCalls = true, callsLoadError = null) }
-        viewModelScope.launch { TODO("#4") }
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { fetchLiveClientRow() }.onSuccess { applyClientRow(it) }
+            withContext(Dispatchers.IO) { fetchLiveCalls() }
+                .onSuccess { calls ->
+                    _uiState.update { it.copy(callsList = calls, callsAreLive = true, isLoadingCalls = false, hourlyTraffic = hourlyTrafficOf(calls)) }
+                }
+                .onFailure { e -> _uiState.update { it.copy(isLoadingCalls = false, callsLoadError = e.message ?: "Couldn't load calls") } }
+            withContext(Dispatchers.IO) { fetchLiveLeads() }
+                .onSuccess { leads -> _uiState.update { it.copy(leads = leads, leadsLoadError = null) } }
+                .onFailure { e -> _uiState.update { it.copy(leadsLoadError = e.message ?: "Couldn't load leads") } }
+            withContext(Dispatchers.IO) { fetchLiveAppointments(_uiState.value.businessZoneId) }
+                .onSuccess { list -> _uiState.update { it.copy(appointments = list) } }
+        }
     }
 
-    // Saves [patch] to the client row; after an expired token, once more with a refreshed one.
+    // Maps the client row (see SupabaseApi.fetchClient) into the state.
+    private fun applyClientRow(row: JSONObject) {
+        clientRowId = row.optString("id")
+        baseKnowledge = row.optString("knowledge")
+        val plan = row.optString("plan")
+        lastKnownPlan = plan
+        val features = planFeatures(plan, row.optBoolean("chat_enabled"))
+        val days = row.optJSONArray("working_days")?.let { a -> (0 until a.length()).map { a.getString(it) } }.orEmpty()
+        val hoursJson = row.optJSONObject("day_hours")
+        val hours = days.associateWith { d ->
+            hoursJson?.optJSONArray(d)?.let { it.getString(0) to it.getString(1) }
+                ?: (row.optString("start_time", "09:00 AM") to row.optString("end_time", "05:30 PM"))
+        }
+        // The most common hours are the default; days with other hours keep their own.
+        val common = AvailabilityFromHoursGrouping(hours.values).eachCount().maxByOrNull { it.value }?.key
+            ?: (row.optString("start_time", "09:00 AM") to row.optString("end_time", "05:30 PM"))
+        val status = row.optString("subscription_status", "none")
+        val subscribed = status == "active" || status == "canceling"
+        val cancelAt = row.optString("cancel_at").takeIf { status == "canceling" && it.isNotBlank() && it != "null" }
+        val languages = row.optJSONArray("languages")?.let { a -> (0 until a.length()).map { a.getString(it) }.toSet() }
+        val voices = row.optJSONObject("language_voices")?.let { o -> o.keys().asSequence().associateWith { o.getString(it) } }
+        _uiState.update { s ->
+            s.copy(
+                userProfile = s.userProfile.copy(
+                    email = row.optString("email", s.userProfile.email),
+                    planName = features.label,
+                    callsUsed = row.optInt("calls_used"),
+                    totalCalls = row.optInt("total_calls"),
+                    recordingsLocked = plan in listOf("solo", "starter") && !row.optBoolean("recordings_addon"),
+                    planFeatures = features
+                ),
+                businessDetails = s.businessDetails.copy(
+                    businessName = row.optString("business_name", s.businessDetails.businessName),
+                    businessType = row.optString("business_type", s.businessDetails.businessType),
+                    ownPhone = row.optString("own_phone"),
+                    website = row.optString("website"),
+                    address = row.optString("address")
+                ),
+                agentSettings = s.agentSettings.copy(
+                    name = row.optString("agent_name", s.agentSettings.name),
+                    isLive = row.optBoolean("is_live", true),
+                    phoneNumber = row.optString("agent_phone"),
+                    customGreeting = row.optString("greeting"),
+                    selectedVoiceId = row.optString("voice_id", s.agentSettings.selectedVoiceId),
+                    languageVoices = voices ?: s.agentSettings.languageVoices,
+                    voiceTuning = s.agentSettings.voiceTuning.copy(
+                        speed = row.optDouble("voice_speed", 1.0).toFloat(),
+                        tone = runCatching { VoiceTone.valueOf(row.getString("voice_tone")) }.getOrDefault(s.agentSettings.voiceTuning.tone)
+                    ),
+                    selectedLanguages = languages ?: s.agentSettings.selectedLanguages,
+                    businessHoursText = row.optString("business_hours_text", s.agentSettings.businessHoursText)
+                ),
+                availabilityConfig = s.availabilityConfig.copy(
+                    workingDays = days.toSet(),
+                    startTime = common.first,
+                    endTime = common.second,
+                    dayHours = hours.filterValues { it != common },
+                    slotDurationMinutes = row.optInt("slot_minutes", 30),
+                    bufferMinutes = row.optInt("buffer_minutes", 15),
+                    timeZone = row.optString("time_zone", s.availabilityConfig.timeZone)
+                ),
+                businessZoneId = businessZone(row.optString("time_zone", s.availabilityConfig.timeZone)),
+                forwardingSettings = CallForwardingSettings(
+                    forwardToNumber = row.optString("forward_to"),
+                    forwardMode = row.optString("forward_mode", s.forwardingSettings.forwardMode),
+                    carrier = row.optString("carrier", s.forwardingSettings.carrier),
+                    gsmCode = row.optString("gsm_code")
+                ),
+                complianceSettings = s.complianceSettings.copy(
+                    recordAndTranscribe = row.optBoolean("record_calls", true),
+                    pipedaStatement = row.optString("recording_statement", s.complianceSettings.pipedaStatement),
+                    liveTransferEnabled = row.optBoolean("live_transfer", true),
+                    transferPhoneNumber = row.optString("transfer_number"),
+                    webhookUrl = row.optString("webhook_url")
+                ),
+                integrations = s.integrations.map {
+                    if (it.type == "CALENDAR") it.copy(
+                        isConnected = row.optBoolean("google_connected"),
+                        lastSyncStatus = if (row.optBoolean("google_connected")) "Synced" else "Not connected"
+                    ) else it
+                },
+                clientId = row.optString("client_id"),
+                calToken = row.optString("cal_token"),
+                hasSubscription = subscribed,
+                noSubscription = !subscribed,
+                pendingCancelUntil = cancelAt,
+                cancelAtLabel = cancelAt?.let { "Ends $it" },
+                knowledgeLoaded = true
+            )
+        }
+    }
+
+    // Saves [patch] to the client row; after a refused (expired) token, once more with a refreshed one.
     internal fun persist(patch: JSONObject) {
-        TODO("#4")
+        if (accessToken.isEmpty() || clientRowId.isEmpty()) return
+        viewModelScope.launch {
+            var result = withContext(Dispatchers.IO) { AppViewModelPersistUpdate(this@AppViewModel, patch, clientRowId)() }
+            val refreshToken = prefs.getString("refresh_token", null)
+            if (result.isFailure && refreshToken != null) {
+                val fresh = withContext(Dispatchers.IO) { AppViewModelPersistFreshSession(refreshToken)() }
+                if (fresh != null) {
+                    accessToken = fresh.accessToken
+                    prefs.edit().putString("refresh_token", fresh.refreshToken).apply()
+                    result = withContext(Dispatchers.IO) { AppViewModelPersistRetryUpdate(this@AppViewModel, patch, clientRowId)() }
+                }
+            }
+            result.onSuccess { _uiState.update { it.copy(liveApplied = "Saved — live on your receptionist's next call") } }
+                .onFailure { e -> showNotice("Couldn't save: ${e.message}", NoticeKind.ERROR) }
+        }
     }
 
     // ── Shell ───────────────────────────────────────────────────────────────
@@ -280,3 +402,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         ): List<SimCallLine> = TODO("#6")
     }
 }
+
+// Calls and leads (calls with a lead category) per started hour, in hour order.
+internal fun hourlyTrafficOf(calls: List<CallRecord>): List<HourlyTrafficData> =
+    calls.filter { it.startedHour != null }.groupBy { it.startedHour!! }.toSortedMap().map { (hour, list) ->
+        val label = when {
+            hour == 0 -> "12 AM"
+            hour < 12 -> "$hour AM"
+            hour == 12 -> "12 PM"
+            else -> "${hour - 12} PM"
+        }
+        HourlyTrafficData(label, list.size, list.count { it.category == com.example.model.CallCategory.LEADS })
+    }

@@ -301,14 +301,14 @@ val TextTertiary: Color
 val inputBackground: Color
     @Composable get() = InputBackground
 
-@Composable fun getTextPrimary(): Color = TextPrimary
-@Composable fun getTextSecondary(): Color = TextSecondary
-@Composable fun getTextMuted(): Color = TextMuted
-@Composable fun getObsidianSurface(): Color = ObsidianSurface
-@Composable fun getObsidianCard(): Color = ObsidianCard
-@Composable fun getObsidianCardBorder(): Color = ObsidianCardBorder
-@Composable fun getObsidianBorderGlow(): Color = ObsidianBorderGlow
-fun getCyanAccent(): Color = CyanAccent
-fun getCyanGlow(): Color = CyanGlow
-fun getSapphireAura(): Color = SapphireAura
-fun getAmberGold(): Color = AmberGold
+@JvmName("getTextPrimaryFn") @Composable fun getTextPrimary(): Color = TextPrimary
+@JvmName("getTextSecondaryFn") @Composable fun getTextSecondary(): Color = TextSecondary
+@JvmName("getTextMutedFn") @Composable fun getTextMuted(): Color = TextMuted
+@JvmName("getObsidianSurfaceFn") @Composable fun getObsidianSurface(): Color = ObsidianSurface
+@JvmName("getObsidianCardFn") @Composable fun getObsidianCard(): Color = ObsidianCard
+@JvmName("getObsidianCardBorderFn") @Composable fun getObsidianCardBorder(): Color = ObsidianCardBorder
+@JvmName("getObsidianBorderGlowFn") @Composable fun getObsidianBorderGlow(): Color = ObsidianBorderGlow
+@JvmName("getCyanAccentFn") fun getCyanAccent(): Color = CyanAccent
+@JvmName("getCyanGlowFn") fun getCyanGlow(): Color = CyanGlow
+@JvmName("getSapphireAuraFn") fun getSapphireAura(): Color = SapphireAura
+@JvmName("getAmberGoldFn") fun getAmberGold(): Color = AmberGold
