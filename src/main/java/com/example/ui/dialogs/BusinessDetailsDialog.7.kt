@@ -110,7 +110,7 @@ fun BusinessDetailsDialog(
         deliverySection?.invoke(row)
         siteReadSummaryContent(lastSeedSummary, findingsReadback)
         findingsRow(lastSeedFindings, onRedoScrape)
-        ScrapeSection(label = "READ FROM OUR LOOKS", body = lastSeedFindings?.sceneCards.orEmpty(), emptyText = "No looks saved yet. Save this business and our team reads your page and pulls a fresh look every night at 2am. To refresh the looks right now instead, choose Deep read above.", tag = "findings_cards")
+        SiteReadScrapeSection(label = "READ FROM OUR LOOKS", body = lastSeedFindings?.sceneCards.orEmpty(), emptyText = "No looks saved yet. Save this business and our team reads your page and pulls a fresh look every night at 2am. To refresh the looks right now instead, choose Deep read above.", tag = "findings_cards")
         seedReadoutNoteContent(aiKeyStatus)
     }
     // This is called before the LazyColumn, so its content comes ahead of the list and does not
