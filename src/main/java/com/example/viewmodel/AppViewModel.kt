@@ -382,7 +382,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── Plan, billing and chatbot (#10) ─────────────────────────────────────
 
-    val pricingPlans: List<PricingPlan> get() = TODO("#10")
+    // The voice plans the receptionist's script names; the profile's plan is the current one.
+    val pricingPlans: List<PricingPlan>
+        get() = listOf(
+            PricingPlan("solo", "Solo", 39.99, 40, languagesCount = 1, description = "For one-person shops"),
+            PricingPlan("starter", "Starter", 59.99, 100, languagesCount = 2, description = "For small teams"),
+            PricingPlan("pro", "Pro", 99.99, 200, languagesCount = 3, description = "For busy front desks"),
+            PricingPlan("growth", "Growth", 169.99, 350, languagesCount = 5, description = "For growing businesses"),
+            PricingPlan("scale", "Scale", 249.99, 650, languagesCount = 8, description = "For multi-location teams"),
+        ).map { it.copy(isCurrent = it.id == lastKnownPlan) }
     fun startTrial() { TODO("#10") }
     fun openPlanUpgradeDialog() { TODO("#10") }
     fun closePlanUpgradeDialog() { TODO("#10") }
