@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.example.stubs.backend.Backend
 import java.io.File
@@ -31,5 +32,5 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
 fun ComposeTestRule.signIn(email: String = TestApp.EMAIL, password: String = TestApp.PASSWORD) {
     onNodeWithTag("login_email").performTextInput(email)
     onNodeWithTag("login_password").performTextInput(password)
-    onNodeWithTag("login_submit").performClick()
+    onNodeWithTag("login_submit").performScrollTo().performClick()
 }

@@ -1,0 +1,96 @@
+package com.example.viewmodel
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.example.MainActivity
+import com.example.TestApp
+import com.example.data.SupabaseApi
+import com.example.signIn
+import com.example.stubs.backend.Backend
+import com.example.waitForTag
+import com.example.waitForText
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+// J5 preview, J8 shell (tabs by plan, bar or rail, More menu, header, theme, notice), J14 leads inbox.
+@RunWith(RobolectricTestRunner::class)
+class ShellJobsTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun stopBackend() = Backend.stop()
+
+    private fun setPlan(plan: String) {
+        val session = SupabaseApi.signInWithEmail(TestApp.EMAIL, TestApp.PASSWORD).getOrThrow()
+        val row = SupabaseApi.fetchClient(session.accessToken).getOrThrow()
+        SupabaseApi.updateClient(session.accessToken, JSONObject().put("plan", plan), row.getString("id")).getOrThrow()
+    }
+
+    @Test
+    fun previewShowsSampleContentWithoutSignIn() {
+        compose.onNodeWithTag("login_preview").performScrollTo().performClick()
+        compose.onNodeWithTag("nav_tab_calls").performClick()
+        compose.onNodeWithText(SampleContent.calls.first().callerName).assertIsDisplayed()
+        compose.onNodeWithTag("nav_tab_leads").performClick()
+        compose.onNodeWithTag("leads_open_setup_btn").performClick()
+        compose.onNodeWithText("No leads here yet").assertDoesNotExist()
+    }
+
+    @Test
+    fun signedInShellShowsHeaderTabsThemeNoticeAndLeads() {
+        TestApp.startBackend(subscription = "active")
+        compose.signIn()
+        compose.waitForText("Maple Plumbing & Heating")
+        compose.onNodeWithTag("top_notice").assertIsDisplayed()
+        compose.onNodeWithTag("header_plan").assertIsDisplayed()
+        compose.onNodeWithTag("nav_tab_more").assertDoesNotExist()
+        compose.onNodeWithContentDescription("Dark mode").performClick()
+        compose.onNodeWithContentDescription("Light mode").assertIsDisplayed()
+        compose.onNodeWithTag("nav_tab_leads").performClick()
+        compose.waitForText("Sofia Martins")
+        compose.onNodeWithText("Facebook lead form").assertIsDisplayed()
+    }
+
+    @Test
+    fun sixTabPlanPutsLeadsAndChatbotUnderMore() {
+        TestApp.startBackend(subscription = "active")
+        setPlan("bundlepro")
+        compose.signIn()
+        compose.waitForTag("nav_tab_more")
+        compose.onNodeWithTag("nav_tab_more").performClick()
+        compose.onNodeWithTag("nav_more_leads").performClick()
+        compose.waitForText("Sofia Martins")
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h600dp")
+    fun wideScreenUsesRail() {
+        TestApp.startBackend(subscription = "active")
+        compose.signIn()
+        compose.waitForTag("rail_tab_courtney")
+        compose.onNodeWithTag("nav_tab_home").assertDoesNotExist()
+    }
+
+    @Test
+    fun leadsLoadErrorShowsCard() {
+        TestApp.startBackend(subscription = "active")
+        compose.signIn()
+        compose.waitForText("Maple Plumbing & Heating")
+        Backend.stop()
+        compose.onNodeWithTag("nav_tab_calls").performClick()
+        compose.onNodeWithContentDescription("Refresh", useUnmergedTree = true).performClick()
+        compose.onNodeWithTag("nav_tab_leads").performClick()
+        compose.waitForText("Could not load your leads just now", substring = true)
+    }
+}
