@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import com.example.model.AppointmentStatus
 
 const val WEB_DASHBOARD_URL = "https://dashboard.example/app"
 
@@ -369,16 +370,103 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── Home and appointments (#9) ──────────────────────────────────────────
 
-    fun openAddAppointmentDialog() { TODO("#9") }
-    fun closeAddAppointmentDialog() { TODO("#9") }
-    fun loadOpenSlots(date: String) { TODO("#9") }
-    fun addNewAppointment(name: String, phone: String, startIso: String, label: String) { TODO("#9") }
-    fun openAppointmentDetail(id: String, startInReschedule: Boolean = false) { TODO("#9") }
-    fun closeAppointmentDetail() { TODO("#9") }
-    fun confirmAppointment(id: String) { TODO("#9") }
-    fun cancelAppointment(id: String) { TODO("#9") }
-    fun rescheduleAppointment(id: String, startIso: String, label: String) { TODO("#9") }
-    fun sendAppointmentReminderSms(id: String) { TODO("#9") }
+    fun openAddAppointmentDialog() = _uiState.update { it.copy(isAddAppointmentDialogOpen = true) }
+    fun closeAddAppointmentDialog() = _uiState.update { it.copy(isAddAppointmentDialogOpen = false) }
+
+    // Asks the line for [date]'s open slots; an answer for a day no longer asked for is dropped.
+    fun loadOpenSlots(date: String) {
+        _uiState.update { it.copy(openSlotsDate = date, openSlotsLoading = true, openSlotsClosed = false, openSlots = emptyList()) }
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { AppViewModelLoadOpenSlotsRequest(this@AppViewModel, date)() }
+                .onSuccess { day ->
+                    _uiState.update {
+                        if (it.openSlotsDate != date) it
+                        else it.copy(openSlots = day.slots, openSlotsClosed = day.closed, openSlotsLoading = false)
+                    }
+                }
+                .onFailure { e ->
+                    _uiState.update { it.copy(openSlotsLoading = false) }
+                    showNotice("Couldn't load open times: ${e.message}", NoticeKind.ERROR)
+                }
+        }
+    }
+
+    fun addNewAppointment(name: String, phone: String, startIso: String, label: String) {
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { bookAppointmentResult(_uiState.value.clientId, startIso, name, phone) }
+                .onSuccess { booked ->
+                    _uiState.update { it.copy(isAddAppointmentDialogOpen = false) }
+                    showNotice("Booked $label · confirmation ${booked.confirmationCode}", NoticeKind.SUCCESS)
+                    reloadAppointments()
+                }
+                .onFailure { e -> showNotice("Couldn't book: ${e.message}", NoticeKind.ERROR) }
+        }
+    }
+
+    fun openAppointmentDetail(id: String, startInReschedule: Boolean = false) = _uiState.update { s ->
+        s.copy(selectedAppointmentDetail = s.appointments.firstOrNull { it.id == id }, appointmentDetailStartInReschedule = startInReschedule)
+    }
+
+    fun closeAppointmentDetail() =
+        _uiState.update { it.copy(selectedAppointmentDetail = null, appointmentDetailStartInReschedule = false) }
+
+    fun confirmAppointment(id: String) = setAppointmentStatus(id, AppointmentStatus.CONFIRMED)
+    fun cancelAppointment(id: String) = setAppointmentStatus(id, AppointmentStatus.CANCELLED)
+
+    // Moves the appointment (by its confirmation code) to the open slot [startIso].
+    fun rescheduleAppointment(id: String, startIso: String, label: String) {
+        val code = _uiState.value.appointments.firstOrNull { it.id == id }?.confirmationCode ?: return
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { rescheduleAppointmentRequest(code, startIso) }
+                .onSuccess {
+                    showNotice("Moved to $label", NoticeKind.SUCCESS)
+                    reloadAppointments()
+                }
+                .onFailure { e -> showNotice("Couldn't reschedule: ${e.message}", NoticeKind.ERROR) }
+        }
+    }
+
+    // Texts the client a reminder from the business's line.
+    fun sendAppointmentReminderSms(id: String) {
+        val apt = _uiState.value.appointments.firstOrNull { it.id == id } ?: return
+        val business = _uiState.value.businessDetails.businessName
+        val text = "Hi ${apt.clientName}, a reminder of your ${apt.serviceRequested.ifBlank { "appointment" }} with $business " +
+            "on ${apt.dateTimeString}. Confirmation code ${apt.confirmationCode}."
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { sendAppointmentReminderSmsRequest(this@AppViewModel, apt.clientPhone, text) }
+                .onSuccess { showNotice("Reminder sent to ${apt.clientName}", NoticeKind.SUCCESS) }
+                .onFailure { e -> showNotice("Couldn't send the reminder: ${e.message}", NoticeKind.ERROR) }
+        }
+    }
+
+    private fun setAppointmentStatus(id: String, status: AppointmentStatus) {
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { AppViewModelPersistAppointmentStatusRequest(this@AppViewModel, id, status.name)() }
+                .onSuccess {
+                    _uiState.update { s ->
+                        s.copy(
+                            appointments = s.appointments.map { if (it.id == id) it.copy(status = status) else it },
+                            selectedAppointmentDetail = s.selectedAppointmentDetail?.let { if (it.id == id) it.copy(status = status) else it }
+                        )
+                    }
+                    showNotice("Appointment ${status.label.lowercase()}", NoticeKind.SUCCESS)
+                }
+                .onFailure { e -> showNotice("Couldn't update the appointment: ${e.message}", NoticeKind.ERROR) }
+        }
+    }
+
+    // Reloads the appointments and refreshes the open one from them.
+    private suspend fun reloadAppointments() {
+        withContext(Dispatchers.IO) { fetchLiveAppointments(_uiState.value.businessZoneId) }
+            .onSuccess { list ->
+                _uiState.update { s ->
+                    s.copy(
+                        appointments = list,
+                        selectedAppointmentDetail = s.selectedAppointmentDetail?.let { open -> list.firstOrNull { it.id == open.id } ?: open }
+                    )
+                }
+            }
+    }
 
     // ── Plan, billing and chatbot (#10) ─────────────────────────────────────
 

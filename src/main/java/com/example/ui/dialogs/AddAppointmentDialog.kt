@@ -368,7 +368,7 @@ fun AddAppointmentDialog(
 }
 
 // Turns a slot label into a test-tag-safe token
-private fun slotChipTag(label: String): String =
+internal fun slotChipTag(label: String): String =
     label.replace(Regex("[^A-Za-z0-9]+"), "_").trim('_')
 
 /**
@@ -376,7 +376,7 @@ private fun slotChipTag(label: String): String =
  * earlier than the current month.
  */
 @Composable
-private fun ApptMonthCalendar(
+internal fun ApptMonthCalendar(
     selectedDate: java.time.LocalDate?,
     accent: Color,
     onDayPicked: (java.time.LocalDate) -> Unit
