@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
-import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.Instant
@@ -43,7 +42,6 @@ object Backend {
     private val links = mutableMapOf<String, Pair<Account, String>>()
     private val resets = mutableListOf<String>()
     private var server: HttpServer? = null
-    private var executor: ExecutorService? = null
     internal var base = "http://127.0.0.1:8787"
 
     /** Starts serving on 127.0.0.1:[port] with the accounts of [seed] (the shape of stubs/seed.json). */
@@ -52,20 +50,19 @@ object Backend {
         stop()
         load(JSONObject(seed))
         base = "http://127.0.0.1:$port"
-        executor = Executors.newCachedThreadPool { Thread(it, "backend-stand-in").apply { isDaemon = true } }
+        // Handlers run on their own threads: reading a site may fetch a page from this very server.
+        val pool = Executors.newCachedThreadPool { Thread(it, "backend-stand-in").apply { isDaemon = true } }
         server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
             createContext("/") { serve(it) }
-            setExecutor(executor)
+            setExecutor(pool)
             start()
         }
     }
 
     @Synchronized
     fun stop() {
-        server?.stop(0)
-        executor?.shutdownNow()
+        server?.run { stop(0); (executor as ExecutorService).shutdownNow() }
         server = null
-        executor = null
     }
 
     /** A test's own subscription for the account: "active", "canceling" or "none". */
@@ -78,15 +75,6 @@ object Backend {
     @Synchronized fun sentSms(email: String): List<JSONObject> = account(email).sms.toList()
     @Synchronized fun calendarEvents(email: String): List<JSONObject> = account(email).events.toList()
     @Synchronized fun passwordResets(): List<String> = resets.toList()
-
-    /** Serves stubs/seed.json (or the file given) on port 8787 (or the one given) until stopped. */
-    @JvmStatic
-    fun main(args: Array<String>) {
-        val port = args.getOrNull(1)?.toInt() ?: 8787
-        start(File(args.getOrElse(0) { "stubs/seed.json" }).readText(), port)
-        println("Backend stand-in serving on http://127.0.0.1:$port")
-        Thread.currentThread().join()
-    }
 
     private fun account(email: String) = accounts.first { it.email.equals(email, ignoreCase = true) }
 

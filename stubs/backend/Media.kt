@@ -50,7 +50,7 @@ internal fun readSite(body: JSONObject): JSONObject {
         } finally {
             connection.disconnect()
         }
-    }.onFailure { System.err.println("READSITE " + it); it.printStackTrace() }.getOrNull() ?: throw Failure(502, "Couldn't open that page")
+    }.getOrNull() ?: throw Failure(502, "Couldn't open that page")
     fun clean(text: String) = text.replace("&nbsp;", " ").replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">")
         .replace("&quot;", "\"").replace("&#39;", "'").replace(Regex("\\s+"), " ").trim()
     val title = clean(Regex("(?is)<title[^>]*>(.*?)</title>").find(html)?.groupValues?.get(1).orEmpty())

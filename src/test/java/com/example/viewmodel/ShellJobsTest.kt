@@ -51,8 +51,8 @@ class ShellJobsTest {
     fun signedInShellShowsHeaderTabsThemeNoticeAndLeads() {
         TestApp.startBackend(subscription = "active")
         compose.signIn()
+        compose.waitForTag("top_notice")
         compose.waitForText("Maple Plumbing & Heating")
-        compose.onNodeWithTag("top_notice").assertIsDisplayed()
         compose.onNodeWithTag("header_plan").assertIsDisplayed()
         compose.onNodeWithTag("nav_tab_more").assertDoesNotExist()
         compose.onNodeWithContentDescription("Dark mode").performClick()
@@ -89,7 +89,7 @@ class ShellJobsTest {
         compose.waitForText("Maple Plumbing & Heating")
         Backend.stop()
         compose.onNodeWithTag("nav_tab_calls").performClick()
-        compose.onNodeWithContentDescription("Refresh", useUnmergedTree = true).performClick()
+        compose.onNodeWithContentDescription("Refresh calls", useUnmergedTree = true).performClick()
         compose.onNodeWithTag("nav_tab_leads").performClick()
         compose.waitForText("Could not load your leads just now", substring = true)
     }
