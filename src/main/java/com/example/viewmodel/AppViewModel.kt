@@ -27,6 +27,12 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import com.example.model.SimCallPhase
+import com.example.model.SimCallState
+import io.livekit.android.room.Room
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 
 const val WEB_DASHBOARD_URL = "https://dashboard.example/app"
 
@@ -324,10 +330,53 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── Test call (#6) ──────────────────────────────────────────────────────
 
-    fun startTestCall() { TODO("#6") }
-    fun toggleSimCallMute() { TODO("#6") }
-    fun endSimulatedCall() { TODO("#6") }
-    internal fun markSimCallEnded() { TODO("#6") }
+    // Fetches a room for a test call, connects to it, then follows its events and counts the call down.
+    fun startTestCall() {
+        simCallJob?.cancel()
+        _uiState.update { it.copy(simCall = SimCallState(agentName = it.agentSettings.name)) }
+        simCallJob = viewModelScope.launch {
+            try {
+                val sim = withContext(Dispatchers.IO) { fetchSimulatedCallResult() }.getOrThrow()
+                val room = Room()
+                simRoom = room
+                // Collect before connecting, so no event of the room is missed.
+                launch { connectSimCall(room, this@AppViewModel) }
+                room.connect(sim.url, sim.token)
+                _uiState.update { it.copy(simCall = it.simCall?.copy(phase = SimCallPhase.CONNECTED, secondsLeft = sim.maxSeconds)) }
+                launch { pollSimCallConnection(sim.maxSeconds) }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _uiState.update { it.copy(simCall = it.simCall?.copy(phase = SimCallPhase.FAILED, error = e.message ?: "Couldn't start the test call")) }
+                cancel() // also stops the event collection of a room that failed to connect
+            }
+        }
+    }
+
+    fun toggleSimCallMute() {
+        val muted = !(_uiState.value.simCall?.isMuted ?: return)
+        _uiState.update { it.copy(simCall = it.simCall?.copy(isMuted = muted)) }
+        val room = simRoom ?: return
+        viewModelScope.launch { room.localParticipant.setMicrophoneEnabled(!muted) }
+    }
+
+    fun endSimulatedCall() {
+        markSimCallEnded()
+        _uiState.update { it.copy(simCall = null) }
+    }
+
+    // Marks the call ENDED, stops following the room and counting down, and leaves the room.
+    internal fun markSimCallEnded() {
+        _uiState.update { it.copy(simCall = it.simCall?.copy(phase = SimCallPhase.ENDED, isAgentSpeaking = false)) }
+        simCallJob?.cancel()
+        simCallJob = null
+        simRoom?.disconnect()
+        simRoom = null
+    }
+
+    // The running test call: its start, event collection and countdown (children), and its room.
+    private var simCallJob: Job? = null
+    private var simRoom: Room? = null
 
     // ── Receptionist (#7) ───────────────────────────────────────────────────
 
@@ -407,7 +456,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             lines: List<SimCallLine>,
             segments: List<Triple<String, String, Boolean>>,
             remote: Boolean,
-        ): List<SimCallLine> = TODO("#6")
+        ): List<SimCallLine> {
+            val merged = lines.toMutableList()
+            for ((id, text, final) in segments) {
+                val i = merged.indexOfFirst { it.id == id }
+                if (i >= 0) merged[i] = merged[i].copy(text = text, isFinal = final)
+                else merged += SimCallLine(id, text, isAgent = remote, isFinal = final)
+            }
+            return merged
+        }
     }
 }
 
