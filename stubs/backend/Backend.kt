@@ -45,24 +45,26 @@ object Backend {
     internal var base = "http://127.0.0.1:8787"
 
     /** Starts serving on 127.0.0.1:[port] with the accounts of [seed] (the shape of stubs/seed.json). */
-    @Synchronized
     fun start(seed: String, port: Int = 8787) {
         stop()
-        load(JSONObject(seed))
-        base = "http://127.0.0.1:$port"
-        // Handlers run on their own threads: reading a site may fetch a page from this very server.
-        val pool = Executors.newCachedThreadPool { Thread(it, "backend-stand-in").apply { isDaemon = true } }
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
-            createContext("/") { serve(it) }
-            setExecutor(pool)
-            start()
+        synchronized(this) {
+            load(JSONObject(seed))
+            base = "http://127.0.0.1:$port"
+            // Handlers run on their own threads: reading a site may fetch a page from this very server.
+            val pool = Executors.newCachedThreadPool { Thread(it, "backend-stand-in").apply { isDaemon = true } }
+            server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+                createContext("/") { serve(it) }
+                setExecutor(pool)
+                start()
+            }
         }
     }
 
-    @Synchronized
+    // Not under the lock: a handler waiting for it would keep HttpServer.stop waiting.
     fun stop() {
-        server?.run { stop(0); (executor as ExecutorService).shutdownNow() }
-        server = null
+        val running = synchronized(this) { server.also { server = null } } ?: return
+        running.stop(0)
+        (running.executor as ExecutorService).shutdownNow()
     }
 
     /** A test's own subscription for the account: "active", "canceling" or "none". */
