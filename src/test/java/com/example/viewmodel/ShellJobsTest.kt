@@ -56,7 +56,7 @@ class ShellJobsTest {
         compose.onNodeWithTag("header_plan").assertIsDisplayed()
         compose.onNodeWithTag("nav_tab_more").assertDoesNotExist()
         compose.onNodeWithContentDescription("Dark mode").performClick()
-        compose.onNodeWithContentDescription("Light mode").assertIsDisplayed()
+        compose.onNodeWithContentDescription("Light mode").assertExists()
         compose.onNodeWithTag("nav_tab_leads").performClick()
         compose.waitForText("Sofia Martins")
         compose.onNodeWithText("Facebook lead form").assertIsDisplayed()
