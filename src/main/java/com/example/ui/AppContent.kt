@@ -316,6 +316,7 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
                 cancelAtLabel = uiState.cancelAtLabel,
                 hasSubscription = uiState.hasSubscription,
                 onManageBilling = { viewModel.openBillingPortal() },
+                onAddRecordingsAddon = { viewModel.addRecordingsAddon() },
                 chatUsageLine = uiState.chatUsage?.let { usage ->
                     chatUsageSentence(usage, periodWord(uiState.billingPeriodKnown))
                 },

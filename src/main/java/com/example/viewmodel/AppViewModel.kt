@@ -27,6 +27,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import android.content.Intent
+import android.net.Uri
 
 const val WEB_DASHBOARD_URL = "https://dashboard.example/app"
 
@@ -391,15 +393,63 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             PricingPlan("growth", "Growth", 169.99, 350, languagesCount = 5, description = "For growing businesses"),
             PricingPlan("scale", "Scale", 249.99, 650, languagesCount = 8, description = "For multi-location teams"),
         ).map { it.copy(isCurrent = it.id == lastKnownPlan) }
-    fun startTrial() { TODO("#10") }
-    fun openPlanUpgradeDialog() { TODO("#10") }
-    fun closePlanUpgradeDialog() { TODO("#10") }
-    fun changePlan(planId: String) { TODO("#10") }
-    fun cancelSubscription() { TODO("#10") }
-    fun resumePlan() { TODO("#10") }
-    fun openBillingPortal() { TODO("#10") }
-    fun loadChatUsage() { TODO("#10") }
-    fun openWebDashboard() { TODO("#10") }
+    // Opens the hosted checkout for the owner's plan (the first plan when the row's plan is not a voice plan).
+    fun startTrial() = openCheckout(pricingPlans.firstOrNull { it.id == lastKnownPlan } ?: pricingPlans.first())
+    fun openPlanUpgradeDialog() {
+        _uiState.update { it.copy(isPlanUpgradeDialogOpen = true, billingError = null, billingNotice = null) }
+        if (accessToken.isNotEmpty() && _uiState.value.userProfile.planFeatures.chat) loadChatUsage()
+    }
+    fun closePlanUpgradeDialog() = _uiState.update { it.copy(isPlanUpgradeDialogOpen = false) }
+    fun changePlan(planId: String) {
+        val plan = pricingPlans.firstOrNull { it.id == planId } ?: return
+        // Without a subscription there is nothing to change: the hosted checkout for the plan opens instead.
+        if (!_uiState.value.hasSubscription) return openCheckout(plan)
+        runBillingChange { changePlanResult(this@AppViewModel, plan) }
+    }
+    fun cancelSubscription() = runBillingChange { cancelPlanResult(this@AppViewModel) }
+    fun resumePlan() = runBillingChange { resumePlanRequest(this@AppViewModel).map { "Your plan is resumed; billing continues as before." } }
+    fun addRecordingsAddon() = runBillingChange { addRecordingsAddonResult(this@AppViewModel).map { "Recordings add-on is on: call playback is unlocked." } }
+    fun openBillingPortal() = openBillingPage { AppViewModelOpenBillingPortalRequest(this@AppViewModel)() }
+    fun loadChatUsage() {
+        // An earlier error stays until a count arrives (see ChatUsageCard).
+        _uiState.update { it.copy(isLoadingChatUsage = true) }
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { fetchChatUsageRequest() }
+                // The count runs from the 1st of the calendar month, not from the billing date.
+                .onSuccess { usage -> _uiState.update { it.copy(chatUsage = usage, chatUsageError = null, isLoadingChatUsage = false, billingPeriodKnown = false) } }
+                .onFailure { e -> _uiState.update { it.copy(chatUsageError = e.message ?: "Couldn't load chat usage", isLoadingChatUsage = false) } }
+        }
+    }
+    fun openWebDashboard() = openBrowserUrl(WEB_DASHBOARD_URL)
+
+    private fun openCheckout(plan: PricingPlan) = openBillingPage { createCheckoutResult(this@AppViewModel, plan) }
+
+    // Fetches the URL of a hosted billing page (checkout, portal) and opens it in the browser.
+    private fun openBillingPage(fetch: suspend () -> Result<String>) {
+        _uiState.update { it.copy(isBillingBusy = true, billingError = null, billingNotice = null) }
+        viewModelScope.launch {
+            val result = withContext(Dispatchers.IO) { fetch() }
+            result.onSuccess { openBrowserUrl(it) }
+            _uiState.update { it.copy(isBillingBusy = false, billingError = result.exceptionOrNull()?.let { e -> e.message ?: "Billing is unreachable" }) }
+        }
+    }
+
+    // Runs one subscription change; on success shows its message and reloads the row (plan, status, cancel date, add-on).
+    private fun runBillingChange(change: suspend () -> Result<String>) {
+        _uiState.update { it.copy(isBillingBusy = true, billingError = null, billingNotice = null) }
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { change() }
+                .onSuccess { message ->
+                    withContext(Dispatchers.IO) { fetchLiveClientRow() }.onSuccess { applyClientRow(it) }
+                    _uiState.update { it.copy(isBillingBusy = false, billingNotice = message) }
+                }
+                .onFailure { e -> _uiState.update { it.copy(isBillingBusy = false, billingError = e.message ?: "Billing is unreachable") } }
+        }
+    }
+
+    private fun openBrowserUrl(url: String) = getApplication<Application>().startActivity(
+        Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    )
 
     companion object {
         // Merges transcript segments (id, text, final) into [lines]: a known id updates its line, a new one is appended.

@@ -72,6 +72,8 @@ fun PlanUsageDialog(
     onManageBilling: () -> Unit = {},
     // Ready-to-print chat usage line, or null when there is none to show.
     chatUsageLine: String? = null,
+    // Adds the recordings add-on (offered on Solo and Starter while recordings are locked).
+    onAddRecordingsAddon: () -> Unit = {},
     onDismiss: () -> Unit,
 ) {
     val currentPlan = plans.firstOrNull { it.name.equals(userProfile.planName, ignoreCase = true) }
@@ -91,13 +93,15 @@ fun PlanUsageDialog(
     val currentBadgeText = if (LocalAppColors.current.isDark) EmeraldGlow else EmeraldDark
     // Choosing a plan card only opens a confirmation; nothing changes until it is confirmed.
     val pendingPlan = remember { mutableStateOf<PricingPlan?>(null) }
-    val cancelArmed = remember { mutableStateOf(false) }
+    // Both confirmations start unarmed again once a cancellation is made or undone.
+    val cancelArmed = remember(pendingCancelUntil ?: cancelAtLabel) { mutableStateOf(false) }
     // Two-tap confirm for resuming, the same as cancelArmed.
-    val resumeArmed = remember { mutableStateOf(false) }
+    val resumeArmed = remember(pendingCancelUntil ?: cancelAtLabel) { mutableStateOf(false) }
     val effectiveCancelUntil = pendingCancelUntil ?: cancelAtLabel
     // The recordings add-on applies to Solo and Starter while recordings are unlocked.
     val planLower = userProfile.planName.trim().lowercase()
     val addonActive = (planLower == "solo" || planLower == "starter") && !userProfile.recordingsLocked
+    val addonOffered = (planLower == "solo" || planLower == "starter") && userProfile.recordingsLocked
 
     // The card sizes itself, so the platform's default dialog width is turned off.
     val modalProperties = DialogProperties(usePlatformDefaultWidth = false)
@@ -356,6 +360,41 @@ fun PlanUsageDialog(
                                         maxLines = 1
                                     )
                                 }
+                            }
+                        }
+                    }
+                }
+
+                // The Recordings add-on on offer while recordings are locked on Solo or Starter.
+                if (addonOffered) {
+                    item {
+                        Row(
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .clip(RoundedCornerShape(14.dp))
+                                .background(ObsidianSurface)
+                                .border(1.dp, ObsidianCardBorder, RoundedCornerShape(14.dp))
+                                .padding(16.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(10.dp)
+                        ) {
+                            Column(modifier = Modifier.weight(1f)) {
+                                Text(text = "Recordings add-on · $4.99/mo", color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                                Text(
+                                    text = "Play back your call recordings on this plan. Included free on Pro and up.",
+                                    color = TextSecondary,
+                                    fontSize = 12.sp,
+                                    lineHeight = 16.sp
+                                )
+                            }
+                            Button(
+                                onClick = onAddRecordingsAddon,
+                                enabled = !isBusy,
+                                modifier = Modifier.heightIn(min = 44.dp).testTag("add_recordings_addon_btn"),
+                                shape = RoundedCornerShape(8.dp),
+                                colors = ButtonDefaults.buttonColors(containerColor = CyanGlow, contentColor = Color.White)
+                            ) {
+                                Text(text = "Add", fontSize = 12.sp, fontWeight = FontWeight.Bold)
                             }
                         }
                     }

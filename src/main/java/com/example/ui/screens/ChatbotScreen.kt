@@ -53,6 +53,8 @@ import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
 import com.example.viewmodel.AppUiState
 import com.example.viewmodel.AppViewModel
+import com.example.viewmodel.WEB_DASHBOARD_URL
+import androidx.compose.runtime.LaunchedEffect
 
 /**
  * The website-chatbot screen: plan awareness, this period's conversation count,
@@ -69,6 +71,8 @@ fun ChatbotScreen(uiState: AppUiState, viewModel: AppViewModel, modifier: Modifi
     // The snippet is built on every composition, even with no account id. It is only displayed or
     // copied in the branch where clientId is not blank.
     val snippet = chatEmbedSnippet(uiState.clientId)
+    // The count loads when the tab opens for a signed-in owner; Refresh loads it again.
+    LaunchedEffect(uiState.isSignedIn) { if (uiState.isSignedIn && uiState.chatUsage == null) viewModel.loadChatUsage() }
 
     LazyColumn(
         modifier = modifier
@@ -233,7 +237,7 @@ fun ChatbotScreen(uiState: AppUiState, viewModel: AppViewModel, modifier: Modifi
                             lineHeight = 18.sp
                         )
                         Text(
-                            text = "https://leads.example/app",
+                            text = WEB_DASHBOARD_URL,
                             color = accent,
                             fontSize = 12.sp
                         )
