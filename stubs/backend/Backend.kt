@@ -310,6 +310,6 @@ object Backend {
     }
 
     private val STATUSES = setOf("CONFIRMED", "COMPLETED", "RESCHEDULED", "CANCELLED")
-    private val PLANS = setOf("starter", "solo", "pro", "bundlepro", "chatpro")
+    private val PLANS = setOf("solo", "starter", "pro", "growth", "scale", "chatstarter", "chatpro", "chatgrowth", "bundlestarter", "bundlepro", "bundlegrowth")
     private const val SIM_CALL_SECONDS = 120
 }
