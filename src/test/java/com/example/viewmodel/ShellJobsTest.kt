@@ -2,6 +2,7 @@ package com.example.viewmodel
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -55,6 +56,8 @@ class ShellJobsTest {
         compose.waitForText("Maple Plumbing & Heating")
         compose.onNodeWithTag("header_plan").assertIsDisplayed()
         compose.onNodeWithTag("nav_tab_more").assertDoesNotExist()
+        compose.onNodeWithTag("top_notice").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("top_notice").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithContentDescription("Dark mode").performClick()
         compose.onNodeWithContentDescription("Light mode").assertExists()
         compose.onNodeWithTag("nav_tab_leads").performClick()
