@@ -27,6 +27,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import android.media.MediaPlayer
+import kotlinx.coroutines.delay
 
 const val WEB_DASHBOARD_URL = "https://dashboard.example/app"
 
@@ -310,17 +312,126 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun setSelectedCategory(category: com.example.model.CallCategory) = _uiState.update { it.copy(selectedCategory = category) }
     fun setSearchQuery(query: String) = _uiState.update { it.copy(searchQuery = query) }
-    fun setSelectedCall(call: com.example.model.CallRecord) { TODO("#5") }
-    fun setCallDetailOpen(open: Boolean) { TODO("#5") }
-    fun closeCallDetail() { TODO("#5") }
-    fun toggleCallHandled(id: String) { TODO("#5") }
-    fun sendCallerSms(id: String, message: String) { TODO("#5") }
-    fun syncLeadToCrm(id: String) { TODO("#5") }
-    fun scheduleLeadFollowUp(id: String) { TODO("#5") }
-    fun confirmLeadFollowUp(epochMillis: Long) { TODO("#5") }
-    fun dismissFollowUpDialog() { TODO("#5") }
-    fun playRecording(recordingPath: String?, callId: String) { TODO("#5") }
-    fun exportToCsv() { TODO("#5") }
+    fun setSelectedCall(call: com.example.model.CallRecord) { selectedCall = call }
+    fun setCallDetailOpen(open: Boolean) = _uiState.update { it.copy(activeCallDetail = if (open) selectedCall else null) }
+    fun closeCallDetail() = setCallDetailOpen(false)
+
+    // Flips the call at once in the list and the open detail; a failed save flips it back.
+    fun toggleCallHandled(id: String) {
+        val call = _uiState.value.callsList.firstOrNull { it.id == id } ?: return
+        setCallHandled(id, !call.isHandled)
+        if (accessToken.isEmpty()) return
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { toggleCallHandledResult(SupabaseApi, id, !call.isHandled) }
+                .onFailure { e ->
+                    setCallHandled(id, call.isHandled)
+                    showNotice("Couldn't update the call: ${e.message}", NoticeKind.ERROR)
+                }
+        }
+    }
+
+    fun sendCallerSms(id: String, message: String) {
+        val call = _uiState.value.callsList.firstOrNull { it.id == id } ?: return
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { sendCallerSmsRequest(this@AppViewModel, call.phoneNumber, message) }
+                .onSuccess { showNotice("Text sent to ${call.callerName}", NoticeKind.SUCCESS) }
+                .onFailure { e -> showNotice("Couldn't send the text: ${e.message}", NoticeKind.ERROR) }
+        }
+    }
+
+    fun syncLeadToCrm(id: String) {
+        val call = _uiState.value.callsList.firstOrNull { it.id == id } ?: return
+        val url = _uiState.value.complianceSettings.webhookUrl
+        if (url.isBlank()) {
+            showNotice("No CRM webhook URL set — add one in Setup first", NoticeKind.ERROR)
+            return
+        }
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { postLeadToCrm(url, call) }
+                .onSuccess { code ->
+                    showNotice("CRM webhook answered HTTP $code", if (code in 200..299) NoticeKind.SUCCESS else NoticeKind.ERROR)
+                }
+                .onFailure { e -> showNotice("Couldn't reach the CRM webhook: ${e.message}", NoticeKind.ERROR) }
+        }
+    }
+
+    fun scheduleLeadFollowUp(id: String) =
+        _uiState.update { s -> s.copy(followUpCall = s.callsList.firstOrNull { it.id == id }) }
+
+    fun confirmLeadFollowUp(epochMillis: Long) {
+        val call = _uiState.value.followUpCall ?: return
+        _uiState.update { it.copy(followUpCall = null) }
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { createFollowUpEventResult(this@AppViewModel, call, epochMillis) }
+                .onSuccess { showNotice("Follow-up with ${call.callerName} added to your calendar", NoticeKind.SUCCESS) }
+                .onFailure { e -> showNotice("Couldn't add the follow-up: ${e.message}", NoticeKind.ERROR) }
+        }
+    }
+
+    fun dismissFollowUpDialog() = _uiState.update { it.copy(followUpCall = null) }
+
+    // Plays the call's recording; a tap on the call that is playing (or loading) stops it.
+    fun playRecording(recordingPath: String?, callId: String) {
+        val state = _uiState.value
+        val sameCall = state.playingRecordingCallId == callId || state.recordingLoadingCallId == callId
+        stopRecording()
+        if (sameCall || recordingPath == null) return
+        _uiState.update { it.copy(recordingLoadingCallId = callId) }
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { AppViewModelPlayCallRecordingRequest(this@AppViewModel, callId)() }
+                .onSuccess { url ->
+                    if (_uiState.value.recordingLoadingCallId != callId) return@onSuccess
+                    val player = MediaPlayer()
+                    recordingPlayer = player
+                    player.setOnPreparedListener {
+                        it.start()
+                        _uiState.update { s -> s.copy(recordingLoadingCallId = null, playingRecordingCallId = callId) }
+                    }
+                    player.setOnCompletionListener { stopRecording() }
+                    player.setOnErrorListener { _, _, _ ->
+                        stopRecording()
+                        showNotice("Couldn't play the recording", NoticeKind.ERROR)
+                        true
+                    }
+                    player.setDataSource(url)
+                    player.prepareAsync()
+                }
+                .onFailure { e ->
+                    _uiState.update { it.copy(recordingLoadingCallId = null) }
+                    showNotice("Couldn't load the recording: ${e.message}", NoticeKind.ERROR)
+                }
+        }
+    }
+
+    // Writes the calls to cache/exports/receptionist-calls.csv; the button reads "Exported!" for a moment.
+    fun exportToCsv() {
+        viewModelScope.launch {
+            runCatching { withContext(Dispatchers.IO) { exportCallsFile(getApplication(), _uiState.value.callsList) } }
+                .onSuccess {
+                    _uiState.update { it.copy(isExportCsvSuccess = true) }
+                    delay(2500)
+                    _uiState.update { it.copy(isExportCsvSuccess = false) }
+                }
+                .onFailure { e -> showNotice("Couldn't export the calls: ${e.message}", NoticeKind.ERROR) }
+        }
+    }
+
+    // The call last tapped in the list; setCallDetailOpen(true) opens it.
+    private var selectedCall: CallRecord? = null
+    private var recordingPlayer: MediaPlayer? = null
+
+    private fun setCallHandled(id: String, handled: Boolean) = _uiState.update { s ->
+        s.copy(
+            callsList = s.callsList.map { if (it.id == id) it.copy(isHandled = handled) else it },
+            activeCallDetail = s.activeCallDetail?.let { if (it.id == id) it.copy(isHandled = handled) else it }
+        )
+    }
+
+    private fun stopRecording() {
+        recordingPlayer?.release()
+        recordingPlayer = null
+        _uiState.update { it.copy(playingRecordingCallId = null, recordingLoadingCallId = null) }
+    }
 
     // ── Test call (#6) ──────────────────────────────────────────────────────
 
