@@ -27,6 +27,12 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import android.content.Intent
+import android.net.Uri
+import com.example.model.AvailabilityConfig
+import com.example.model.SiteReadFindings
+import com.example.model.gsmForwardCode
+import org.json.JSONArray
 
 const val WEB_DASHBOARD_URL = "https://dashboard.example/app"
 
@@ -351,21 +357,156 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── Setup (#8) ──────────────────────────────────────────────────────────
 
-    fun openBusinessDetailsDialog() { TODO("#8") }
-    fun closeBusinessDetailsDialog() { TODO("#8") }
-    fun updateBusinessDetails(name: String, type: String, phone: String, website: String, address: String) { TODO("#8") }
-    fun scrapeWebsiteAutoFill(site: String) { TODO("#8") }
-    fun openCallForwardingDialog() { TODO("#8") }
-    fun closeCallForwardingDialog() { TODO("#8") }
-    fun updateCallForwarding(mode: String, carrier: String) { TODO("#8") }
-    fun openCalendarSyncDialog() { TODO("#8") }
-    fun closeCalendarSyncDialog() { TODO("#8") }
-    fun toggleWorkingDay(day: String) { TODO("#8") }
-    fun applyHoursPreset(start: String, end: String) { TODO("#8") }
-    fun setDayHours(day: String, start: String, end: String) { TODO("#8") }
-    fun updateSlotDuration(minutes: Int) { TODO("#8") }
-    fun updateBufferMinutes(minutes: Int) { TODO("#8") }
-    fun updateTimeZone(timeZone: String) { TODO("#8") }
+    fun openBusinessDetailsDialog() { _uiState.update { it.copy(isBusinessDetailsDialogOpen = true) } }
+    fun closeBusinessDetailsDialog() { _uiState.update { it.copy(isBusinessDetailsDialogOpen = false) } }
+    fun updateBusinessDetails(name: String, type: String, phone: String, website: String, address: String) {
+        _uiState.update {
+            it.copy(
+                businessDetails = it.businessDetails.copy(businessName = name, businessType = type, ownPhone = phone, website = website, address = address),
+                isBusinessDetailsDialogOpen = false
+            )
+        }
+        persist(JSONObject().put("business_name", name).put("business_type", type).put("own_phone", phone).put("website", website).put("address", address))
+    }
+    // Reads the site through the onboarding service: its findings, or the failure's message, for the dialog.
+    fun scrapeWebsiteAutoFill(site: String) {
+        _uiState.update { it.copy(scrapeSummary = "Reading your website…", scrapeFindings = null, websiteHint = "") }
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { scrapeWebsiteAutoFillRequest(site) }
+                .onSuccess { json ->
+                    val knowledge = json.optJSONArray("knowledge")?.let { a -> (0 until a.length()).map { a.getString(it) } }.orEmpty()
+                    val findings = SiteReadFindings(
+                        url = json.optString("url"), details = json.optString("details"), knowledge = knowledge,
+                        hours = json.optString("hours"), phone = json.optString("phone")
+                    )
+                    _uiState.update {
+                        it.copy(
+                            scrapeSummary = "Read ${json.optString("business_name").ifBlank { findings.url }}: ${knowledge.size} facts picked up",
+                            scrapeFindings = findings,
+                            websiteHint = "Read from ${findings.url} — reading it again updates what the AI knows"
+                        )
+                    }
+                }
+                .onFailure { e -> _uiState.update { it.copy(scrapeSummary = e.message ?: "Couldn't read that website", scrapeFindings = null) } }
+        }
+    }
+    fun openCallForwardingDialog() { _uiState.update { it.copy(isCallForwardingDialogOpen = true) } }
+    fun closeCallForwardingDialog() { _uiState.update { it.copy(isCallForwardingDialogOpen = false) } }
+    // The number forwarded to stays; the mode gives the code to dial.
+    fun updateCallForwarding(mode: String, carrier: String) {
+        val number = _uiState.value.forwardingSettings.forwardToNumber
+        val code = gsmForwardCode(number, mode)
+        _uiState.update {
+            it.copy(
+                forwardingSettings = it.forwardingSettings.copy(forwardMode = mode, carrier = carrier, gsmCode = code),
+                isCallForwardingDialogOpen = false
+            )
+        }
+        persist(JSONObject().put("forward_to", number).put("forward_mode", mode).put("carrier", carrier).put("gsm_code", code))
+    }
+    fun openCalendarSyncDialog() { _uiState.update { it.copy(isCalendarSyncDialogOpen = true) } }
+    fun closeCalendarSyncDialog() { _uiState.update { it.copy(isCalendarSyncDialogOpen = false) } }
+    fun toggleWorkingDay(day: String) {
+        updateAvailability { it.copy(workingDays = if (day in it.workingDays) it.workingDays - day else it.workingDays + day) }
+    }
+    // A preset is the hours of every day: days with hours of their own take it too.
+    fun applyHoursPreset(start: String, end: String) {
+        updateAvailability { it.copy(startTime = start, endTime = end, dayHours = emptyMap()) }
+    }
+    fun setDayHours(day: String, start: String, end: String) {
+        updateAvailability { it.copy(dayHours = it.dayHours + (day to (start to end))) }
+    }
+    fun updateSlotDuration(minutes: Int) { updateAvailability { it.copy(slotDurationMinutes = minutes) } }
+    fun updateBufferMinutes(minutes: Int) { updateAvailability { it.copy(bufferMinutes = minutes) } }
+    fun updateTimeZone(timeZone: String) {
+        _uiState.update { it.copy(businessZoneId = businessZone(timeZone)) }
+        updateAvailability { it.copy(timeZone = timeZone) }
+    }
+    // Saves the recording statement, live transfer number and CRM webhook URL to the client row.
+    fun updateComplianceSettings(recordingStatement: String, transferNumber: String, webhookUrl: String) {
+        _uiState.update {
+            it.copy(complianceSettings = it.complianceSettings.copy(
+                pipedaStatement = recordingStatement, transferPhoneNumber = transferNumber, webhookUrl = webhookUrl
+            ))
+        }
+        persist(JSONObject().put("recording_statement", recordingStatement).put("transfer_number", transferNumber).put("webhook_url", webhookUrl))
+    }
+    // Opens Google's consent page in the browser; the connection is made there.
+    fun connectGoogleCalendar() {
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { connectGoogleCalendarResult(this@AppViewModel) }
+                .onSuccess { url ->
+                    googleConsentOpened = true
+                    getApplication<Application>().startActivity(
+                        Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    )
+                }
+                .onFailure { e -> showNotice("Couldn't connect Google Calendar: ${e.message}", NoticeKind.ERROR) }
+        }
+    }
+    // Back from the consent page: the client row says whether the calendar is connected now.
+    fun refreshGoogleConnection() {
+        if (!googleConsentOpened) return
+        googleConsentOpened = false
+        viewModelScope.launch { withContext(Dispatchers.IO) { fetchLiveClientRow() }.onSuccess { applyClientRow(it) } }
+    }
+    fun disconnectGoogleCalendar() {
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { disconnectGoogleCalendarRequest() }
+                .onSuccess {
+                    _uiState.update { s ->
+                        s.copy(integrations = s.integrations.map {
+                            if (it.type == "CALENDAR") it.copy(isConnected = false, lastSyncStatus = "Not connected") else it
+                        })
+                    }
+                }
+                .onFailure { e -> showNotice("Couldn't disconnect Google Calendar: ${e.message}", NoticeKind.ERROR) }
+        }
+    }
+    // A new calendar feed link; the old one stops working.
+    fun rotateCalendarFeedLink() {
+        _uiState.update { it.copy(isCalTokenRotating = true) }
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { rotateCalendarFeedLinkRequest(this@AppViewModel) }
+                .onSuccess { token ->
+                    _uiState.update { it.copy(calToken = token, isCalTokenRotating = false) }
+                    showNotice("New calendar feed link — the old one no longer works", NoticeKind.SUCCESS)
+                }
+                .onFailure { e ->
+                    _uiState.update { it.copy(isCalTokenRotating = false) }
+                    showNotice("Couldn't make a new feed link: ${e.message}", NoticeKind.ERROR)
+                }
+        }
+    }
+    // Sends a test ping to the CRM webhook; the HTTP status it answers is the notice.
+    fun testCrmWebhook(url: String) {
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { postTestWebhook(url) }
+                .onSuccess { status ->
+                    showNotice("Test ping sent — your CRM answered HTTP $status", if (status in 200..299) NoticeKind.SUCCESS else NoticeKind.ERROR)
+                }
+                .onFailure { e -> showNotice("Couldn't reach the webhook: ${e.message}", NoticeKind.ERROR) }
+        }
+    }
+
+    // Set while Google's consent page is open, so the next return re-reads the row once.
+    private var googleConsentOpened = false
+
+    // Changes the availability and saves all of it: each working day's hours (its own or the common ones).
+    private fun updateAvailability(change: (AvailabilityConfig) -> AvailabilityConfig) {
+        _uiState.update { it.copy(availabilityConfig = change(it.availabilityConfig)) }
+        val av = _uiState.value.availabilityConfig
+        val hours = JSONObject()
+        av.workingDays.forEach { d ->
+            val (start, end) = av.dayHours[d] ?: (av.startTime to av.endTime)
+            hours.put(d, JSONArray().put(start).put(end))
+        }
+        persist(
+            JSONObject().put("working_days", JSONArray(av.workingDays.toList())).put("start_time", av.startTime)
+                .put("end_time", av.endTime).put("day_hours", hours).put("slot_minutes", av.slotDurationMinutes)
+                .put("buffer_minutes", av.bufferMinutes).put("time_zone", av.timeZone)
+        )
+    }
 
     // ── Home and appointments (#9) ──────────────────────────────────────────
 
