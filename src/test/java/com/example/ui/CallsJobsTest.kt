@@ -8,14 +8,11 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import com.example.MainActivity
 import com.example.TestApp
 import com.example.data.SupabaseApi
 import com.example.signIn
 import com.example.stubs.backend.Backend
-import com.example.viewmodel.AppViewModel
-import com.example.viewmodel.NavigationTab
 import com.example.waitForTag
 import com.example.waitForText
 import com.sun.net.httpserver.HttpServer
@@ -48,14 +45,13 @@ class CallsJobsTest {
         crm?.stop(0)
     }
 
-    // Starts the backend with [patch] on the owner's row, signs in and opens the Calls tab. The tab is
-    // set through the view model before sign-in because Home (#9) isn't written yet; once it is,
-    // tapping "nav_tab_calls" after sign-in does the same.
+    // Starts the backend with [patch] on the owner's row, signs in and opens the Calls tab.
     private fun openCalls(patch: JSONObject = JSONObject()) {
         TestApp.startBackend(subscription = "active")
         SupabaseApi.updateClient(ownerToken(), patch, "row_1").getOrThrow()
-        compose.runOnUiThread { ViewModelProvider(compose.activity)[AppViewModel::class.java].setTab(NavigationTab.CALLS) }
         compose.signIn()
+        compose.waitForTag("nav_tab_calls")
+        compose.onNodeWithTag("nav_tab_calls").performClick()
         compose.waitForTag("call_item_call_1")
     }
 

@@ -19,14 +19,11 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
 import com.example.MainActivity
 import com.example.TestApp
 import com.example.signIn
 import com.example.stubs.backend.Backend
 import com.example.stubs.backend.openSlots
-import com.example.viewmodel.AppViewModel
-import com.example.viewmodel.NavigationTab
 import com.example.waitForTag
 import com.example.waitForText
 import com.sun.net.httpserver.HttpServer
@@ -61,8 +58,6 @@ class SetupJobsTest {
     // Signs in with a subscription and opens the Setup tab once the client row has loaded.
     private fun openSetup() {
         TestApp.startBackend(subscription = "active")
-        // The session starts on Setup, so the Home tab (issue #9) is not drawn first.
-        ViewModelProvider(compose.activity)[AppViewModel::class.java].setTab(NavigationTab.SETUP)
         compose.signIn()
         compose.waitForTag("nav_tab_setup")
         compose.onNodeWithTag("nav_tab_setup").performClick()

@@ -45,7 +45,7 @@ class ShellJobsTest {
         compose.onNodeWithText(SampleContent.calls.first().callerName).assertIsDisplayed()
         compose.onNodeWithTag("nav_tab_leads").performClick()
         compose.onNodeWithTag("leads_open_setup_btn").performClick()
-        compose.onNodeWithText("No leads here yet").assertDoesNotExist()
+        compose.onNodeWithTag("setup_screen").assertExists()
     }
 
     @Test
