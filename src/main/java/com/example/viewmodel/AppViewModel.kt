@@ -27,6 +27,14 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import android.media.MediaPlayer
+import com.example.model.TranscriptMessage
+import com.example.model.VoiceCatalog
+import com.example.model.VoiceTuningSettings
+import com.example.ui.components.formatWorkingDays
+import java.io.File
+import java.time.LocalTime
+import java.time.format.DateTimeFormatter
 
 const val WEB_DASHBOARD_URL = "https://dashboard.example/app"
 
@@ -331,23 +339,145 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── Receptionist (#7) ───────────────────────────────────────────────────
 
-    val availableVoices: List<AgentVoice> get() = TODO("#7")
-    val voiceLanguages: List<VoiceLanguage> get() = TODO("#7")
-    val voicesByLanguage: Map<String, List<AgentVoice>> get() = TODO("#7")
-    fun openTalkToCourtneyDemo() { TODO("#7") }
-    fun closeTalkToCourtneyDemo() { TODO("#7") }
-    fun sendUserSpeechInDemo(message: String) { TODO("#7") }
-    fun openVoiceConfigDialog() { TODO("#7") }
-    fun closeVoiceConfigDialog() { TODO("#7") }
-    fun selectVoice(voiceId: String) { TODO("#7") }
-    fun updateVoiceSpeed(speed: Float) { TODO("#7") }
-    fun updateVoiceTone(tone: VoiceTone) { TODO("#7") }
-    fun setUseToneSuggestedSpeed(use: Boolean) { TODO("#7") }
-    fun resetVoiceTuning() { TODO("#7") }
-    fun selectLanguageVoice(code: String, voiceId: String) { TODO("#7") }
-    fun playVoicePreview(voiceId: String) { TODO("#7") }
-    fun playVoicePreview(voiceId: String, language: String, text: String) { TODO("#7") }
-    fun stopVoicePreview() { TODO("#7") }
+    // The main voice is picked from the English voices; other languages pick theirs in voicesByLanguage.
+    val availableVoices: List<AgentVoice> get() = VoiceCatalog.voices.filter { it.language == "en" }
+    val voiceLanguages: List<VoiceLanguage> get() = VoiceCatalog.languages
+    val voicesByLanguage: Map<String, List<AgentVoice>> get() = VoiceCatalog.voices.groupBy { it.language }
+
+    fun openTalkToCourtneyDemo() = _uiState.update { it.copy(isTalkToCourtneyOpen = true, talkSimulationMessages = emptyList()) }
+
+    fun closeTalkToCourtneyDemo() = _uiState.update {
+        it.copy(isTalkToCourtneyOpen = false, talkSimulationMessages = emptyList(), isSimulatingVoiceInput = false)
+    }
+
+    // The owner speaks as a caller; the receptionist answers from what the app knows of the business.
+    fun sendUserSpeechInDemo(message: String) {
+        val text = message.trim()
+        _uiState.update {
+            it.copy(talkSimulationMessages = it.talkSimulationMessages + TranscriptMessage("You", text, demoClock()), isSimulatingVoiceInput = true)
+        }
+        viewModelScope.launch {
+            val state = _uiState.value
+            val reply = withContext(Dispatchers.Default) { demoReply(text, state) }
+            _uiState.update {
+                it.copy(
+                    talkSimulationMessages = it.talkSimulationMessages +
+                        TranscriptMessage(it.agentSettings.name.ifBlank { "Your receptionist" }, reply, demoClock()),
+                    isSimulatingVoiceInput = false
+                )
+            }
+        }
+    }
+
+    fun openVoiceConfigDialog() = _uiState.update { it.copy(isVoiceConfigDialogOpen = true, liveApplied = null) }
+
+    fun closeVoiceConfigDialog() {
+        stopVoicePreview()
+        _uiState.update { it.copy(isVoiceConfigDialogOpen = false) }
+    }
+
+    fun selectVoice(voiceId: String) {
+        _uiState.update { it.copy(agentSettings = it.agentSettings.copy(selectedVoiceId = voiceId)) }
+        persist(JSONObject().put("voice_id", voiceId))
+    }
+
+    fun updateVoiceSpeed(speed: Float) = saveVoiceTuning { it.copy(speed = speed) }
+
+    // With useToneSuggestedSpeed the speed follows the tone.
+    fun updateVoiceTone(tone: VoiceTone) = saveVoiceTuning {
+        if (_uiState.value.useToneSuggestedSpeed) VoiceTuningSettings(tone.suggestedSpeed, tone) else it.copy(tone = tone)
+    }
+
+    fun setUseToneSuggestedSpeed(use: Boolean) {
+        _uiState.update { it.copy(useToneSuggestedSpeed = use) }
+        if (use) saveVoiceTuning { it.copy(speed = it.tone.suggestedSpeed) }
+    }
+
+    fun resetVoiceTuning() = saveVoiceTuning { VoiceTuningSettings() }
+
+    fun selectLanguageVoice(code: String, voiceId: String) {
+        _uiState.update { it.copy(agentSettings = it.agentSettings.copy(languageVoices = it.agentSettings.languageVoices + (code to voiceId))) }
+        persist(JSONObject().put("language_voices", JSONObject(_uiState.value.agentSettings.languageVoices)))
+    }
+
+    fun playVoicePreview(voiceId: String) {
+        val voice = VoiceCatalog.voices.firstOrNull { it.id == voiceId } ?: AgentVoice(voiceId, "", "", "")
+        playVoicePreview(voiceId, voice.language, voice.sampleText)
+    }
+
+    // Fetches the sample spoken at the current speed, writes it to the cache and plays it;
+    // activePreviewVoiceId is set while it loads, isPlayingVoicePreview once it plays.
+    fun playVoicePreview(voiceId: String, language: String, text: String) {
+        stopVoicePreview()
+        _uiState.update { it.copy(activePreviewVoiceId = voiceId) }
+        viewModelScope.launch {
+            val file = File(getApplication<Application>().cacheDir, "voice_preview.wav")
+            val result = withContext(Dispatchers.IO) {
+                AppViewModelPlayVoicePreviewRequest(this@AppViewModel, voiceId, _uiState.value.agentSettings, text, language)()
+                    .mapCatching { bytes -> file.writeBytes(bytes) }
+            }
+            // A stop or another preview while loading leaves this one unplayed.
+            if (_uiState.value.activePreviewVoiceId != voiceId) return@launch
+            result.mapCatching {
+                previewPlayer = MediaPlayer().apply {
+                    setDataSource(file.absolutePath)
+                    setOnCompletionListener { stopVoicePreview() }
+                    prepare()
+                    start()
+                }
+                _uiState.update { it.copy(isPlayingVoicePreview = true) }
+            }.onFailure { e ->
+                stopVoicePreview()
+                showNotice("Couldn't play the voice preview: ${e.message}", NoticeKind.ERROR)
+            }
+        }
+    }
+
+    fun stopVoicePreview() {
+        previewPlayer?.release()
+        previewPlayer = null
+        _uiState.update { it.copy(activePreviewVoiceId = null, isPlayingVoicePreview = false) }
+    }
+
+    private var previewPlayer: MediaPlayer? = null
+
+    // Applies [change] to the voice tuning and saves speed and tone to the client row.
+    private fun saveVoiceTuning(change: (VoiceTuningSettings) -> VoiceTuningSettings) {
+        _uiState.update { it.copy(agentSettings = it.agentSettings.copy(voiceTuning = change(it.agentSettings.voiceTuning))) }
+        val tuning = _uiState.value.agentSettings.voiceTuning
+        persist(JSONObject().put("voice_speed", tuning.speed.toDouble()).put("voice_tone", tuning.tone.name))
+    }
+
+    private val demoFillerWords = setOf("what", "your", "does", "have", "with", "that", "this", "when", "where", "there", "about", "could", "would", "like", "want", "need", "please")
+
+    private fun demoClock(): String = LocalTime.now().format(DateTimeFormatter.ofPattern("h:mm a"))
+
+    /**
+     * The receptionist's answer in the talk demo, from the state and the row's knowledge text:
+     * a matching FAQ's answer, the hours, the phone number, the address, a matching knowledge
+     * sentence, otherwise the greeting.
+     */
+    internal fun demoReply(message: String, state: AppUiState): String {
+        // The words that carry meaning: longer than three letters and not a question's filler.
+        fun words(text: String) = text.lowercase().split(Regex("[^\\p{L}0-9]+"))
+            .filter { it.length > 3 && it !in demoFillerWords }.toSet()
+        val asked = words(message)
+        val lower = message.lowercase()
+        val details = state.businessDetails
+        val faq = state.faqList.maxByOrNull { (words(it.question) intersect asked).size }
+        if (faq != null && (words(faq.question) intersect asked).isNotEmpty()) return faq.answer
+        if (listOf("hour", "open", "close").any { it in lower }) {
+            val av = state.availabilityConfig
+            val hours = state.agentSettings.businessHoursText
+                .ifBlank { "${formatWorkingDays(av.workingDays)} ${av.startTime} – ${av.endTime}" }
+            return "We're open $hours."
+        }
+        if (listOf("phone", "number").any { it in lower } && details.ownPhone.isNotBlank()) return "You can reach us at ${details.ownPhone}."
+        if (listOf("address", "where", "locat").any { it in lower } && details.address.isNotBlank()) return "We're at ${details.address}."
+        val sentence = baseKnowledge.split(Regex("(?<=[.!?])\\s+")).maxByOrNull { (words(it) intersect asked).size }
+        if (sentence != null && (words(sentence) intersect asked).isNotEmpty()) return sentence
+        return state.agentSettings.customGreeting.ifBlank { "Thanks for calling ${details.businessName}! How can I help you today?" }
+    }
 
     // ── Setup (#8) ──────────────────────────────────────────────────────────
 
