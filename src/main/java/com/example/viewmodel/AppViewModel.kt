@@ -727,9 +727,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             withContext(Dispatchers.IO) { connectGoogleCalendarResult(this@AppViewModel) }
                 .onSuccess { url ->
                     googleConsentOpened = true
-                    getApplication<Application>().startActivity(
-                        Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    )
+                    openBrowserUrl(url)
                 }
                 .onFailure { e -> showNotice("Couldn't connect Google Calendar: ${e.message}", NoticeKind.ERROR) }
         }
