@@ -109,7 +109,7 @@ object SupabaseApi {
                     contact = row.text("contact") ?: phone.ifEmpty { email },
                     message = row.text("message").orEmpty(),
                     crmNotes = row.text("crm_notes").orEmpty(),
-                    submittedAt = row.text("submitted_at")?.let { Instant.parse(it).atZone(ZoneId.systemDefault()).format(callTime) }.orEmpty(),
+                    submittedAt = row.text("submitted_at").orEmpty(),
                 )
             }
         }

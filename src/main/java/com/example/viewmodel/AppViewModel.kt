@@ -559,7 +559,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (use) saveVoiceTuning { it.copy(speed = it.tone.suggestedSpeed) }
     }
 
-    fun resetVoiceTuning() = saveVoiceTuning { VoiceTuningSettings() }
+    fun resetVoiceTuning() = saveVoiceTuning {
+        VoiceTuningSettings().let { reset -> if (_uiState.value.useToneSuggestedSpeed) reset.copy(speed = reset.tone.suggestedSpeed) else reset }
+    }
 
     fun selectLanguageVoice(code: String, voiceId: String) {
         _uiState.update { it.copy(agentSettings = it.agentSettings.copy(languageVoices = it.agentSettings.languageVoices + (code to voiceId))) }

@@ -1,6 +1,7 @@
 package com.example.ui
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -80,6 +81,13 @@ class ReceptionistJobsTest {
         compose.onNodeWithTag("voice_option_aura-luna").performClick()
         compose.waitForTag("voice_live_applied")
         compose.waitUntil(10_000) { row().optString("voice_id") == "aura-luna" }
+
+        // With the tone's speed on, Reset gives the reset tone's suggested speed.
+        compose.onNodeWithTag("voice_config_list").performScrollToNode(hasTestTag("voice_reset_btn"))
+        compose.onNodeWithTag("voice_suggested_speed_switch").performClick()
+        compose.onNodeWithTag("voice_reset_btn").performClick()
+        compose.waitUntil(10_000) { row().optString("voice_tone") == "WARM_ENGAGING" }
+        compose.onNodeWithTag("voice_speed_value").assertTextEquals("0.95×")
 
         // French is one of the seed's languages, so it gets its own voice.
         compose.onNodeWithTag("voice_config_list").performScrollToNode(hasTestTag("voice_option_aura-fr-louis"))

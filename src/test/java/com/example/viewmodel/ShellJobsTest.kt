@@ -22,6 +22,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 // J5 preview, J8 shell (tabs by plan, bar or rail, More menu, header, theme, notice), J14 leads inbox.
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +66,9 @@ class ShellJobsTest {
         compose.onNodeWithTag("nav_tab_leads").performClick()
         compose.waitForText("Sofia Martins")
         compose.onNodeWithText("Facebook lead form").assertIsDisplayed()
+        // The card shows when the lead came in, in the device's zone.
+        val submitted = Instant.parse(Backend.accounts.first().leads.first { it.getString("name") == "Sofia Martins" }.getString("submitted_at"))
+        compose.onNodeWithText(DateTimeFormatter.ofPattern("MMM d, h:mm a").withZone(ZoneId.systemDefault()).format(submitted)).assertExists()
     }
 
     @Test

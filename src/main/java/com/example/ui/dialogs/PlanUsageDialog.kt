@@ -723,7 +723,7 @@ private fun PlanUsageItem(
         ) {
             Text(
                 text = "${plan.includedCalls} calls",
-                color = Color.White,
+                color = TextPrimary,
                 fontSize = 28.sp,
                 fontWeight = FontWeight.ExtraBold,
                 letterSpacing = (-0.5).sp
@@ -741,7 +741,7 @@ private fun PlanUsageItem(
             Text(
                 text = "$${plan.priceLabel}",
                 modifier = Modifier.weight(1f),
-                color = Color.White,
+                color = TextPrimary,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -766,7 +766,7 @@ private fun PlanUsageItem(
                     shape = RoundedCornerShape(8.dp),
                     border = BorderStroke(1.dp, ObsidianBorderGlow),
                     colors = ButtonDefaults.outlinedButtonColors(
-                        contentColor = Color.White
+                        contentColor = TextPrimary
                     )
                 ) {
                     Text(
