@@ -44,6 +44,10 @@ class ReceptionistRulesTest {
         vm.updateVoiceTone(VoiceTone.ENTHUSIASTIC_SALES)
         assertEquals(VoiceTuningSettings(1.10f, VoiceTone.ENTHUSIASTIC_SALES), vm.uiState.value.agentSettings.voiceTuning)
         vm.resetVoiceTuning()
+        assertEquals(VoiceTuningSettings(0.95f, VoiceTone.WARM_ENGAGING), vm.uiState.value.agentSettings.voiceTuning)
+        vm.setUseToneSuggestedSpeed(false)
+        vm.updateVoiceTone(VoiceTone.ENTHUSIASTIC_SALES)
+        vm.resetVoiceTuning()
         assertEquals(VoiceTuningSettings(), vm.uiState.value.agentSettings.voiceTuning)
     }
 
