@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.example.data.SupabaseApi
 import com.example.model.AgentVoice
 import com.example.model.AppNotice
+import com.example.model.CallCategory
 import com.example.model.CallForwardingSettings
 import com.example.model.CallRecord
 import com.example.model.HourlyTrafficData
@@ -218,13 +219,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val features = planFeatures(plan, row.optBoolean("chat_enabled"))
         val days = row.optJSONArray("working_days")?.let { a -> (0 until a.length()).map { a.getString(it) } }.orEmpty()
         val hoursJson = row.optJSONObject("day_hours")
-        val hours = days.associateWith { d ->
-            hoursJson?.optJSONArray(d)?.let { it.getString(0) to it.getString(1) }
-                ?: (row.optString("start_time", "09:00 AM") to row.optString("end_time", "05:30 PM"))
-        }
+        val rowHours = row.optString("start_time", "09:00 AM") to row.optString("end_time", "05:30 PM")
+        val hours = days.associateWith { d -> hoursJson?.optJSONArray(d)?.let { it.getString(0) to it.getString(1) } ?: rowHours }
         // The most common hours are the default; days with other hours keep their own.
-        val common = AvailabilityFromHoursGrouping(hours.values).eachCount().maxByOrNull { it.value }?.key
-            ?: (row.optString("start_time", "09:00 AM") to row.optString("end_time", "05:30 PM"))
+        val common = AvailabilityFromHoursGrouping(hours.values).eachCount().maxByOrNull { it.value }?.key ?: rowHours
         val status = row.optString("subscription_status", "none")
         val subscribed = status == "active" || status == "canceling"
         val cancelAt = row.optString("cancel_at").takeIf { status == "canceling" && it.isNotBlank() && it != "null" }
@@ -330,9 +328,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── Calls (#5) ──────────────────────────────────────────────────────────
 
-    fun setSelectedCategory(category: com.example.model.CallCategory) = _uiState.update { it.copy(selectedCategory = category) }
+    fun setSelectedCategory(category: CallCategory) = _uiState.update { it.copy(selectedCategory = category) }
     fun setSearchQuery(query: String) = _uiState.update { it.copy(searchQuery = query) }
-    fun setSelectedCall(call: com.example.model.CallRecord) { selectedCall = call }
+    fun setSelectedCall(call: CallRecord) { selectedCall = call }
     fun setCallDetailOpen(open: Boolean) = _uiState.update { it.copy(activeCallDetail = if (open) selectedCall else null) }
     fun closeCallDetail() = setCallDetailOpen(false)
 
@@ -994,5 +992,5 @@ internal fun hourlyTrafficOf(calls: List<CallRecord>): List<HourlyTrafficData> =
             hour == 12 -> "12 PM"
             else -> "${hour - 12} PM"
         }
-        HourlyTrafficData(label, list.size, list.count { it.category == com.example.model.CallCategory.LEADS })
+        HourlyTrafficData(label, list.size, list.count { it.category == CallCategory.LEADS })
     }

@@ -59,11 +59,7 @@ fun AppointmentDetailDialog(
     var rescheduling by remember { mutableStateOf(openInReschedule) }
     var selectedDate by remember { mutableStateOf<java.time.LocalDate?>(null) }
     val cancelled = appointment.status == AppointmentStatus.CANCELLED
-    val statusColor = when (appointment.status) {
-        AppointmentStatus.CONFIRMED, AppointmentStatus.COMPLETED -> EmeraldGreen
-        AppointmentStatus.RESCHEDULED -> AmberGold
-        AppointmentStatus.CANCELLED -> RoseBadge
-    }
+    val statusColor = appointmentStatusColor(appointment.status)
 
     Dialog(
         onDismissRequest = onClose,
@@ -219,6 +215,13 @@ fun AppointmentDetailDialog(
             }
         }
     }
+}
+
+// The status badge's colour, in this dialog and on the home tab's cards.
+internal fun appointmentStatusColor(status: AppointmentStatus): Color = when (status) {
+    AppointmentStatus.CONFIRMED, AppointmentStatus.COMPLETED -> EmeraldGreen
+    AppointmentStatus.RESCHEDULED -> AmberGold
+    AppointmentStatus.CANCELLED -> RoseBadge
 }
 
 @Composable
