@@ -118,8 +118,12 @@ class SetupJobsTest {
         click("setup_forwarding_btn")
         compose.onNodeWithText("Only the ones I miss").performClick()
         compose.onNodeWithTag("forwarding_gsm_code").assertTextEquals("*004*16475550199#")
-        compose.onNode(hasScrollToNodeAction() and hasAnyAncestor(hasTestTag("call_forwarding_dialog")))
-            .performScrollToNode(hasTestTag("save_forwarding_btn"))
+        val list = compose.onNode(hasScrollToNodeAction() and hasAnyAncestor(hasTestTag("call_forwarding_dialog")))
+        // The dial button fills in the dialer with the code for the chosen mode.
+        list.performScrollToNode(hasTestTag("test_dial_btn"))
+        compose.onNodeWithTag("test_dial_btn").performClick()
+        assertEquals("*004*16475550199#", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.data?.schemeSpecificPart)
+        list.performScrollToNode(hasTestTag("save_forwarding_btn"))
         compose.onNodeWithTag("save_forwarding_btn").performClick()
         compose.waitUntil(10_000) { row.optString("gsm_code") == "*004*16475550199#" }
         assertEquals("Only the ones I miss", row.getString("forward_mode"))

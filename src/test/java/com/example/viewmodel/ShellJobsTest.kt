@@ -1,6 +1,9 @@
 package com.example.viewmodel
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -8,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import com.example.MainActivity
 import com.example.TestApp
 import com.example.data.SupabaseApi
@@ -24,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.time.Instant
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 
 // J5 preview, J8 shell (tabs by plan, bar or rail, More menu, header, theme, notice), J14 leads inbox.
@@ -54,6 +59,10 @@ class ShellJobsTest {
     @Test
     fun signedInShellShowsHeaderTabsThemeNoticeAndLeads() {
         TestApp.startBackend(subscription = "active")
+        // Tom's lead carries a negative UTC offset; the card shows the same instant.
+        val tom = Backend.accounts.first().leads.first { it.getString("name") == "Tom Becker" }
+        val tomAt = Instant.parse(tom.getString("submitted_at"))
+        tom.put("submitted_at", DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(tomAt.atOffset(ZoneOffset.ofHours(-5))))
         compose.signIn()
         compose.waitForTag("top_notice")
         compose.waitForText("Maple Plumbing & Heating")
@@ -69,6 +78,8 @@ class ShellJobsTest {
         // The card shows when the lead came in, in the device's zone.
         val submitted = Instant.parse(Backend.accounts.first().leads.first { it.getString("name") == "Sofia Martins" }.getString("submitted_at"))
         compose.onNodeWithText(DateTimeFormatter.ofPattern("MMM d, h:mm a").withZone(ZoneId.systemDefault()).format(submitted)).assertExists()
+        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Sofia Martins")))
+            .performScrollToNode(hasText(DateTimeFormatter.ofPattern("MMM d, h:mm a").withZone(ZoneId.systemDefault()).format(tomAt)))
     }
 
     @Test

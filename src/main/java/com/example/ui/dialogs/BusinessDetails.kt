@@ -10,7 +10,8 @@ class BusinessDetails(
     val businessType: String = "",
     val phoneNumber: String = "",
     bookingUrl: String? = null,
-    val website: String? = null
+    val website: String? = null,
+    val styles: List<BusinessStyle>? = null
 ) {
     val bookingUrl: String = bookingUrl.orEmpty()
 }

@@ -755,8 +755,10 @@ fun BusinessDetailsDialog(
 
                     val fieldsOk = true
                     if (fieldsOk) {
-                        // Text fields are trimmed before saving. A blank booking URL is stored as
-                        // null rather than as an empty string.
+                        // Text fields are trimmed before saving. A blank booking URL or website is
+                        // stored as null rather than as an empty string. The styles are the pending
+                        // ones plus those typed; none after RESET ALL clears the catalog, and null
+                        // leaves it as it is.
                         onSave(
                             BusinessDetails(
                                 name = name.trim(),
@@ -765,7 +767,9 @@ fun BusinessDetailsDialog(
                                 products = finalProducts as List<PropertyListing>,
                                 businessType = selectedType,
                                 phoneNumber = phoneNumber.trim(),
-                                bookingUrl = bookingUrl.trim().ifEmpty { null }
+                                bookingUrl = bookingUrl.trim().ifEmpty { null },
+                                website = website.trim().ifEmpty { null },
+                                styles = (pendingStyles + parseStyles(stylesText)).takeIf { it.isNotEmpty() || pendingClearStyles }
                             )
                         )
                         headerStatus = if (fieldsOk) {

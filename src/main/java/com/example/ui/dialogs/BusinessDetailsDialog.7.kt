@@ -43,7 +43,7 @@ import com.example.ui.theme.TextSecondary
 @Composable
 fun BusinessDetailsDialog(
     currentDetails: BusinessDetails?,
-    onSave: (String, String, String, String, String) -> Unit,
+    onSave: (String, String, String, String, String, Map<InventoryId, String>) -> Unit,
     onSeedFromWebsite: (String) -> Unit,
     onOpenCalendar: () -> Unit,
     lastSeedSummary: String = "",
@@ -229,11 +229,12 @@ fun BusinessDetailsDialog(
         }
 
         // The argument order must match onSave's five String parameters: name, type, phone,
-        // website, address. Swapping them compiles but stores values in the wrong fields. The
-        // delegated properties are read at click time, so the latest typed text is sent.
+        // website, address, then the item names by id. Swapping them compiles but stores values in
+        // the wrong fields. The delegated properties are read at click time, so the latest typed
+        // text is sent.
         item {
             Button(
-                onClick = { onSave(name, type, phone, website, address) },
+                onClick = { onSave(name, type, phone, website, address, itemNameStates.mapValues { it.value.value }) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(52.dp)

@@ -115,6 +115,11 @@ private fun ScrapeSection(label: String, body: String, emptyText: String, tag: S
     }
 }
 
+// The same section for BusinessDetailsDialog.7.kt, which this file's private one can't serve.
+@Composable
+internal fun SiteReadScrapeSection(label: String, body: String, emptyText: String, tag: String) =
+    ScrapeSection(label, body, emptyText, tag)
+
 // Modal dialog displaying and editing the business details.
 @Composable
 fun BusinessDetailsDialog(
@@ -261,7 +266,7 @@ fun BusinessDetailsDialog(
                 AddressField(
                     value = addressState,
                     onChange = { addressState = it },
-                    onConfirm = { onScrapeWebsite("") }
+                    onConfirm = { onScrapeWebsite(websiteState) }
                 )
 
                 Spacer(modifier = Modifier.height(14.dp))

@@ -250,7 +250,7 @@ fun CallForwardingDialog(
                     }
                 }
 
-                // Opens the dialer with the forwarding number; failures are ignored.
+                // Opens the dialer with the forwarding code; failures are ignored.
                 if (hasNumberToForwardTo) {
                     // This item is added only while there is a number, so the list has one item
                     // fewer when there is none.
@@ -258,10 +258,9 @@ fun CallForwardingDialog(
                         Button(
                             onClick = {
                                 try {
-                                    // Keeps only digits and '+', e.g. "+1 (555) 010-0000" becomes
-                                    // "tel:+15550100000". The URI is built from
-                                    // settings.forwardToNumber, not from gsmCode.
-                                    val dialerUri = Uri.parse("tel:${settings.forwardToNumber.filter { it.isDigit() || it == '+' }}")
+                                    // The code for the chosen mode, e.g. "*004*15550100000#"; its
+                                    // '*' and '#' are encoded so the dialer gets the whole code.
+                                    val dialerUri = Uri.parse("tel:${Uri.encode(gsmCode)}")
                                     // ACTION_DIAL only fills in the dialer and needs no call
                                     // permission. The user still places the call.
                                     context.startActivity(Intent(Intent.ACTION_DIAL, dialerUri))

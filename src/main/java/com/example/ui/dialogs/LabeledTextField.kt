@@ -68,7 +68,3 @@ fun businessTypeChips(lazyItem: LazyItemScope, type: MutableState<String>) {
 @Composable
 fun businessVocabRow(lazyItem: LazyItemScope, type: MutableState<String>, name: MutableState<String>) {
 }
-
-@Composable
-fun SiteReadScrapeSection(label: String, body: String, emptyText: String, tag: String) {
-}

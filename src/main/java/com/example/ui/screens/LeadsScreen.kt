@@ -47,6 +47,7 @@ import com.example.viewmodel.AppUiState
 import com.example.viewmodel.AppViewModel
 import com.example.viewmodel.NavigationTab
 import java.time.Instant
+import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
@@ -231,10 +232,11 @@ private fun niceLeadWhen(iso: String, zone: ZoneId): String {
     // Any parse or format failure yields an empty string, which the caller takes as "show no time"
     // rather than an error.
     return try {
-        // A stamp with no "Z" and no "+" is cut to its first 19 characters, the
-        // "yyyy-MM-ddTHH:mm:ss" part, and read as UTC, so any fractional seconds after that are
-        // dropped.
-        val inst = Instant.parse(if (iso.endsWith("Z") || iso.contains("+")) iso else iso.take(19) + "Z")
+        // A stamp with no "Z" and no offset ("+hh:mm" or "-hh:mm" after the time) is cut to its
+        // first 19 characters, the "yyyy-MM-ddTHH:mm:ss" part, and read as UTC, so any fractional
+        // seconds after that are dropped.
+        val inst = if (iso.endsWith("Z") || iso.contains("+") || iso.lastIndexOf('-') > 10) OffsetDateTime.parse(iso).toInstant()
+            else Instant.parse(iso.take(19) + "Z")
         DateTimeFormatter.ofPattern("MMM d, h:mm a").withZone(zone).format(inst)
     } catch (t: Throwable) { "" }
 }
