@@ -756,9 +756,9 @@ fun BusinessDetailsDialog(
                     val fieldsOk = true
                     if (fieldsOk) {
                         // Text fields are trimmed before saving. A blank booking URL or website is
-                        // stored as null rather than as an empty string. The styles are the pending
-                        // ones plus those typed; none after RESET ALL clears the catalog, and null
-                        // leaves it as it is.
+                        // stored as null rather than as an empty string. The styles are those in
+                        // the text (EXAMPLE writes the pending ones there); none after RESET ALL
+                        // clears the catalog, and null leaves it as it is.
                         onSave(
                             BusinessDetails(
                                 name = name.trim(),
@@ -769,7 +769,7 @@ fun BusinessDetailsDialog(
                                 phoneNumber = phoneNumber.trim(),
                                 bookingUrl = bookingUrl.trim().ifEmpty { null },
                                 website = website.trim().ifEmpty { null },
-                                styles = (pendingStyles + parseStyles(stylesText)).takeIf { it.isNotEmpty() || pendingClearStyles }
+                                styles = parseStyles(stylesText).takeIf { it.isNotEmpty() || pendingClearStyles }
                             )
                         )
                         headerStatus = if (fieldsOk) {
