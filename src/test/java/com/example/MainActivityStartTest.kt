@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// J1, and the README's start example: with the backend stand-in serving stubs/seed.json, MainActivity
+// The start, and the README's start example: with the backend stand-in serving stubs/seed.json, MainActivity
 // opens on the login screen; prints what it shows.
 @RunWith(RobolectricTestRunner::class)
 class MainActivityStartTest {

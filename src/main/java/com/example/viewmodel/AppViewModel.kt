@@ -326,7 +326,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _uiState.update { it.copy(notice = AppNotice(message, kind)) }
     fun clearNotice() = _uiState.update { it.copy(notice = null) }
 
-    // ── Calls (#5) ──────────────────────────────────────────────────────────
+    // ── Calls ───────────────────────────────────────────────────────────────
 
     fun setSelectedCategory(category: CallCategory) = _uiState.update { it.copy(selectedCategory = category) }
     fun setSearchQuery(query: String) = _uiState.update { it.copy(searchQuery = query) }
@@ -451,7 +451,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _uiState.update { it.copy(playingRecordingCallId = null, recordingLoadingCallId = null) }
     }
 
-    // ── Test call (#6) ──────────────────────────────────────────────────────
+    // ── Test call ───────────────────────────────────────────────────────────
 
     // Fetches a room for a test call, connects to it, then follows its events and counts the call down.
     fun startTestCall() {
@@ -501,7 +501,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private var simCallJob: Job? = null
     private var simRoom: Room? = null
 
-    // ── Receptionist (#7) ───────────────────────────────────────────────────
+    // ── Receptionist ────────────────────────────────────────────────────────
 
     // The main voice is picked from the English voices; other languages pick theirs in voicesByLanguage.
     val availableVoices: List<AgentVoice> get() = VoiceCatalog.voices.filter { it.language == "en" }
@@ -645,7 +645,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return state.agentSettings.customGreeting.ifBlank { "Thanks for calling ${details.businessName}! How can I help you today?" }
     }
 
-    // ── Setup (#8) ──────────────────────────────────────────────────────────
+    // ── Setup ───────────────────────────────────────────────────────────────
 
     fun openBusinessDetailsDialog() { _uiState.update { it.copy(isBusinessDetailsDialogOpen = true) } }
     fun closeBusinessDetailsDialog() { _uiState.update { it.copy(isBusinessDetailsDialogOpen = false) } }
@@ -796,7 +796,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         )
     }
 
-    // ── Home and appointments (#9) ──────────────────────────────────────────
+    // ── Home and appointments ───────────────────────────────────────────────
 
     fun openAddAppointmentDialog() = _uiState.update { it.copy(isAddAppointmentDialogOpen = true) }
     fun closeAddAppointmentDialog() = _uiState.update { it.copy(isAddAppointmentDialogOpen = false) }
@@ -896,7 +896,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             }
     }
 
-    // ── Plan, billing and chatbot (#10) ─────────────────────────────────────
+    // ── Plan, billing and chatbot ───────────────────────────────────────────
 
     // The voice plans the receptionist's script names; the profile's plan is the current one.
     val pricingPlans: List<PricingPlan>

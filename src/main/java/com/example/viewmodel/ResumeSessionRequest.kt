@@ -3,9 +3,9 @@ package com.example.viewmodel
 import com.example.data.SupabaseApi
 
 /**
- * Only rt is sent; the refreshed Session comes back inside the Result.
+ * Only the refresh token is sent; the refreshed Session comes back inside the Result.
  */
-fun resumeSessionRequest(rt: String): Result<SupabaseApi.Session> =
+fun resumeSessionRequest(refreshToken: String): Result<SupabaseApi.Session> =
     SupabaseApi.refresh(
-                    refreshToken = rt
+                    refreshToken = refreshToken
                 )

@@ -30,7 +30,7 @@ import java.time.LocalTime
 import java.time.YearMonth
 import java.time.temporal.TemporalAdjusters
 
-// J25-J27: the home tab, adding an appointment on an open slot, and the appointment detail.
+// The home tab, adding an appointment on an open slot, and the appointment detail.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class AppointmentsJobsTest {

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// J7, J18, J28, J29: trial wall, chatbot tab, plan dialog and recordings add-on against the billing stand-in.
+// Trial wall, chatbot tab, plan dialog and recordings add-on against the billing stand-in.
 // A tall screen keeps every section of the plan dialog composed.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")

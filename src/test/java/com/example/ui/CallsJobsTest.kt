@@ -30,7 +30,7 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.net.InetSocketAddress
 
-// J9-J12: the calls tab, the call detail, recordings and the CSV export, through the real UI.
+// The calls tab, the call detail, recordings and the CSV export, through the real UI.
 // A tall screen keeps every call card and detail button on screen, clear of the bottom bar.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaPlayer
 
-// J15, J16, J17: the receptionist tab, the talk demo and the voice settings through the real UI.
+// The receptionist tab, the talk demo and the voice settings through the real UI.
 @RunWith(RobolectricTestRunner::class)
 class ReceptionistJobsTest {
     @get:Rule

@@ -44,7 +44,7 @@ import java.time.ZoneId
 import java.time.temporal.TemporalAdjusters
 import java.util.concurrent.CopyOnWriteArrayList
 
-// J19-J24: the Setup tab and its dialogs through the real UI, against the backend stand-in.
+// The Setup tab and its dialogs through the real UI, against the backend stand-in.
 @RunWith(RobolectricTestRunner::class)
 class SetupJobsTest {
     @get:Rule

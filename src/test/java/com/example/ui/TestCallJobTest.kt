@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// J13: the test call from the Calls tab, fed by the LiveKit stand-in room; and a start that fails.
+// The test call from the Calls tab, fed by the LiveKit stand-in room; and a start that fails.
 @RunWith(RobolectricTestRunner::class)
 class TestCallJobTest {
     @get:Rule

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// The rules J16 and J17 rest on: the demo's answers from knowledge, the tone's speed, reset, the voice catalogue.
+// The rules the talk demo and the voice settings rest on: the demo's answers from knowledge, the tone's speed, reset, the voice catalogue.
 @RunWith(RobolectricTestRunner::class)
 class ReceptionistRulesTest {
     private val vm = AppViewModel(ApplicationProvider.getApplicationContext())

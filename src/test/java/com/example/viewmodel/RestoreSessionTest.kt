@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// J3: a saved refresh token signs the owner in at start; an unreachable server shows the offline card.
+// A saved refresh token signs the owner in at start; an unreachable server shows the offline card.
 @RunWith(RobolectricTestRunner::class)
 class RestoreSessionTest {
     @get:Rule

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// J2, J4, J6: sign-in, password reset, preview and sign-out through the real UI.
+// Sign-in, password reset, preview and sign-out through the real UI.
 @RunWith(RobolectricTestRunner::class)
 class SessionJobsTest {
     @get:Rule

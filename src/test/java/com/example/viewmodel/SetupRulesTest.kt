@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.time.ZoneId
 
-// The availability rules J22 rests on: a preset is every day's hours, a day's own hours change that day only.
+// The availability rules the calendar settings rest on: a preset is every day's hours, a day's own hours change that day only.
 @RunWith(RobolectricTestRunner::class)
 class SetupRulesTest {
     @Test

@@ -31,7 +31,7 @@ import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 
-// J5 preview, J8 shell (tabs by plan, bar or rail, More menu, header, theme, notice), J14 leads inbox.
+// Preview, the shell (tabs by plan, bar or rail, More menu, header, theme, notice) and the leads inbox.
 @RunWith(RobolectricTestRunner::class)
 class ShellJobsTest {
     @get:Rule

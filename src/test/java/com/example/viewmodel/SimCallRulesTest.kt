@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-// The rules J13 rests on: merging transcript segments, and the countdown ending a connected call.
+// The rules the test call rests on: merging transcript segments, and the countdown ending a connected call.
 @RunWith(RobolectricTestRunner::class)
 class SimCallRulesTest {
     @Test
