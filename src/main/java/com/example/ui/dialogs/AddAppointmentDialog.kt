@@ -75,10 +75,10 @@ fun AddAppointmentDialog(
             modifier = Modifier
                 .fillMaxWidth(0.94f)
                 .heightIn(max = (screenHeight * 0.88f).dp)
-                .border(1.dp, getObsidianBorderGlow(), RoundedCornerShape(20.dp))
+                .border(1.dp, ObsidianBorderGlow, RoundedCornerShape(20.dp))
                 .testTag("add_appointment_dialog"),
             shape = RoundedCornerShape(20.dp),
-            colors = CardDefaults.cardColors(containerColor = getObsidianSurface())
+            colors = CardDefaults.cardColors(containerColor = ObsidianSurface)
         ) {
             // Scroll sits inside the height-capped card; without it the slot grid and button could
             // be pushed off screen on short displays.
@@ -103,14 +103,14 @@ fun AddAppointmentDialog(
                             modifier = Modifier
                                 .size(36.dp)
                                 .clip(CircleShape)
-                                .background(getCyanGlow().copy(alpha = 0.25f)),
+                                .background(CyanGlow.copy(alpha = 0.25f)),
                             contentAlignment = Alignment.Center
                         ) {
                             Icon(
                                 imageVector = Icons.Default.AddAlarm,
                                 contentDescription = null,
                                 modifier = Modifier.size(20.dp),
-                                tint = getCyanAccent()
+                                tint = CyanAccent
                             )
                         }
                         Column(
@@ -119,13 +119,13 @@ fun AddAppointmentDialog(
                         ) {
                             Text(
                                 text = "Schedule New Appointment",
-                                color = getTextPrimary(),
+                                color = TextPrimary,
                                 fontSize = 16.sp,
                                 fontWeight = FontWeight.Bold
                             )
                             Text(
                                 text = "Books on your live line, like a call would",
-                                color = getTextMuted(),
+                                color = TextMuted,
                                 fontSize = 11.sp
                             )
                         }
@@ -134,28 +134,28 @@ fun AddAppointmentDialog(
                         Icon(
                             imageVector = Icons.Default.Close,
                             contentDescription = "Close",
-                            tint = getTextSecondary()
+                            tint = TextSecondary
                         )
                     }
                 }
 
-                HorizontalDivider(color = getObsidianCardBorder())
+                HorizontalDivider(color = ObsidianCardBorder)
 
                 OutlinedTextField(
                     value = clientName,
                     onValueChange = { clientName = it },
                     label = { Text("Client Name") },
                     placeholder = { Text("e.g. Jordan Example") },
-                    leadingIcon = { Icon(Icons.Default.Person, null, tint = getCyanAccent()) },
+                    leadingIcon = { Icon(Icons.Default.Person, null, tint = CyanAccent) },
                     singleLine = true,
                     modifier = Modifier
                         .fillMaxWidth()
                         .testTag("input_apt_client_name"),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = getTextPrimary(),
-                        unfocusedTextColor = getTextPrimary(),
-                        focusedBorderColor = getCyanAccent(),
-                        unfocusedBorderColor = getObsidianCardBorder()
+                        focusedTextColor = TextPrimary,
+                        unfocusedTextColor = TextPrimary,
+                        focusedBorderColor = CyanAccent,
+                        unfocusedBorderColor = ObsidianCardBorder
                     )
                 )
 
@@ -164,11 +164,11 @@ fun AddAppointmentDialog(
                     onValueChange = { clientPhone = it },
                     label = { Text("Client's Phone Number") },
                     placeholder = { Text("+15551234567") },
-                    leadingIcon = { Icon(Icons.Default.Phone, null, tint = getCyanAccent()) },
+                    leadingIcon = { Icon(Icons.Default.Phone, null, tint = CyanAccent) },
                     supportingText = {
                         Text(
                             "We'll text them to confirm, from your own phone number",
-                            color = getTextMuted(),
+                            color = TextMuted,
                             fontSize = 10.sp
                         )
                     },
@@ -177,10 +177,10 @@ fun AddAppointmentDialog(
                         .fillMaxWidth()
                         .testTag("input_apt_client_phone"),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = getTextPrimary(),
-                        unfocusedTextColor = getTextPrimary(),
-                        focusedBorderColor = getCyanAccent(),
-                        unfocusedBorderColor = getObsidianCardBorder()
+                        focusedTextColor = TextPrimary,
+                        unfocusedTextColor = TextPrimary,
+                        focusedBorderColor = CyanAccent,
+                        unfocusedBorderColor = ObsidianCardBorder
                     )
                 )
 
@@ -191,7 +191,7 @@ fun AddAppointmentDialog(
                 ) {
                     Text(
                         text = "SELECT APPOINTMENT SLOT",
-                        color = getSapphireAura(),
+                        color = SapphireAura,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Bold,
                         letterSpacing = 0.8.sp
@@ -202,7 +202,7 @@ fun AddAppointmentDialog(
                     // gets the ISO form, for example "2024-03-05".
                     ApptMonthCalendar(
                         selectedDate = selectedDate,
-                        accent = getCyanAccent(),
+                        accent = CyanAccent,
                         onDayPicked = { day ->
                             selectedDate = day
                             selectedSlotIso = ""
@@ -220,7 +220,7 @@ fun AddAppointmentDialog(
                         picked == null -> {
                             Text(
                                 text = "Pick a day to see real openings from your line.",
-                                color = getTextMuted(),
+                                color = TextMuted,
                                 fontSize = 11.sp
                             )
                         }
@@ -235,12 +235,12 @@ fun AddAppointmentDialog(
                             ) {
                                 CircularProgressIndicator(
                                     modifier = Modifier.size(16.dp),
-                                    color = getCyanAccent(),
+                                    color = CyanAccent,
                                     strokeWidth = 2.dp
                                 )
                                 Text(
                                     text = "Checking your line's openings…",
-                                    color = getTextSecondary(),
+                                    color = TextSecondary,
                                     fontSize = 11.sp
                                 )
                             }
@@ -250,7 +250,7 @@ fun AddAppointmentDialog(
                         openSlotsClosed -> {
                             Text(
                                 text = "Closed that day",
-                                color = getTextMuted(),
+                                color = TextMuted,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.SemiBold
                             )
@@ -258,7 +258,7 @@ fun AddAppointmentDialog(
                         openSlots.isEmpty() -> {
                             Text(
                                 text = "Fully booked — every time that day is taken. Try another day.",
-                                color = getAmberGold(),
+                                color = AmberGold,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.SemiBold
                             )
@@ -268,7 +268,7 @@ fun AddAppointmentDialog(
                             // so day and month names follow the system language.
                             Text(
                                 text = "OPEN TIMES · ${picked.format(java.time.format.DateTimeFormatter.ofPattern("EEE, MMM d"))}",
-                                color = getTextSecondary(),
+                                color = TextSecondary,
                                 fontSize = 10.sp,
                                 fontWeight = FontWeight.Bold,
                                 letterSpacing = 0.6.sp
@@ -288,12 +288,12 @@ fun AddAppointmentDialog(
                                                 .weight(1f)
                                                 .clip(RoundedCornerShape(8.dp))
                                                 .background(
-                                                    if (selected) getCyanGlow().copy(alpha = 0.25f)
-                                                    else getObsidianCard()
+                                                    if (selected) CyanGlow.copy(alpha = 0.25f)
+                                                    else ObsidianCard
                                                 )
                                                 .border(
                                                     1.dp,
-                                                    if (selected) getCyanAccent() else getObsidianCardBorder(),
+                                                    if (selected) CyanAccent else ObsidianCardBorder,
                                                     RoundedCornerShape(8.dp)
                                                 )
                                                 .clickable {
@@ -314,7 +314,7 @@ fun AddAppointmentDialog(
                                         ) {
                                             Text(
                                                 text = label,
-                                                color = if (selected) getCyanAccent() else getTextPrimary(),
+                                                color = if (selected) CyanAccent else TextPrimary,
                                                 fontSize = 11.sp,
                                                 fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal
                                             )
@@ -331,7 +331,7 @@ fun AddAppointmentDialog(
 
                 Text(
                     text = "The slot is held on your line, pushed to your connected Google Calendar, and confirmed to your customer by text from your own number.",
-                    color = getTextMuted(),
+                    color = TextMuted,
                     fontSize = 11.sp,
                     lineHeight = 15.sp
                 )
@@ -351,7 +351,7 @@ fun AddAppointmentDialog(
                     enabled = canSubmit,
                     shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = getCyanAccent(),
+                        containerColor = CyanAccent,
                         contentColor = Color.Black
                     )
                 ) {
@@ -390,9 +390,9 @@ internal fun ApptMonthCalendar(
     Card(
         modifier = Modifier
             .fillMaxWidth()
-            .border(1.dp, getObsidianCardBorder(), RoundedCornerShape(12.dp)),
+            .border(1.dp, ObsidianCardBorder, RoundedCornerShape(12.dp)),
         shape = RoundedCornerShape(12.dp),
-        colors = CardDefaults.cardColors(containerColor = getObsidianCard())
+        colors = CardDefaults.cardColors(containerColor = ObsidianCard)
     ) {
         Column(
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 6.dp),
@@ -414,18 +414,18 @@ internal fun ApptMonthCalendar(
                 ) {
                     Icon(
                         Icons.Default.ChevronLeft, contentDescription = "Previous month",
-                        tint = if (canGoBack) getTextSecondary() else getTextMuted()
+                        tint = if (canGoBack) TextSecondary else TextMuted
                     )
                 }
                 Text(
                     text = displayedMonth.format(java.time.format.DateTimeFormatter.ofPattern("MMMM yyyy")),
-                    color = getTextPrimary(), fontSize = 13.sp, fontWeight = FontWeight.Bold
+                    color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold
                 )
                 IconButton(
                     onClick = { displayedMonth = displayedMonth.plusMonths(1) },
                     modifier = Modifier.size(32.dp)
                 ) {
-                    Icon(Icons.Default.ChevronRight, contentDescription = "Next month", tint = getTextSecondary())
+                    Icon(Icons.Default.ChevronRight, contentDescription = "Next month", tint = TextSecondary)
                 }
             }
 
@@ -436,7 +436,7 @@ internal fun ApptMonthCalendar(
                         text = d,
                         modifier = Modifier.weight(1f),
                         textAlign = TextAlign.Center,
-                        color = getTextMuted(), fontSize = 10.sp, fontWeight = FontWeight.Bold
+                        color = TextMuted, fontSize = 10.sp, fontWeight = FontWeight.Bold
                     )
                 }
             }
@@ -504,9 +504,9 @@ internal fun ApptMonthCalendar(
                                         // accent fill. isPast is checked before isToday, but today
                                         // is never before itself, so the two cannot both apply.
                                         isSelected -> Color.Black
-                                        isPast -> getTextMuted()
+                                        isPast -> TextMuted
                                         isToday -> accent
-                                        else -> getTextPrimary()
+                                        else -> TextPrimary
                                     },
                                     fontSize = 12.sp,
                                     fontWeight = if (isSelected || isToday) FontWeight.Bold else FontWeight.Normal

@@ -70,10 +70,10 @@ fun AppointmentDetailDialog(
             modifier = Modifier
                 .fillMaxWidth(0.94f)
                 .heightIn(max = (screenHeight * 0.88f).dp)
-                .border(1.dp, getObsidianBorderGlow(), RoundedCornerShape(20.dp))
+                .border(1.dp, ObsidianBorderGlow, RoundedCornerShape(20.dp))
                 .testTag("appointment_detail_dialog"),
             shape = RoundedCornerShape(20.dp),
-            colors = CardDefaults.cardColors(containerColor = getObsidianSurface())
+            colors = CardDefaults.cardColors(containerColor = ObsidianSurface)
         ) {
             Column(
                 modifier = Modifier
@@ -91,21 +91,21 @@ fun AppointmentDetailDialog(
                         modifier = Modifier
                             .size(36.dp)
                             .clip(CircleShape)
-                            .background(getCyanGlow().copy(alpha = 0.25f)),
+                            .background(CyanGlow.copy(alpha = 0.25f)),
                         contentAlignment = Alignment.Center
                     ) {
-                        Icon(Icons.Default.Event, null, modifier = Modifier.size(20.dp), tint = getCyanAccent())
+                        Icon(Icons.Default.Event, null, modifier = Modifier.size(20.dp), tint = CyanAccent)
                     }
                     Column(modifier = Modifier.weight(1f)) {
-                        Text(appointment.clientName, color = getTextPrimary(), fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                        Text(appointment.serviceRequested, color = getTextMuted(), fontSize = 11.sp)
+                        Text(appointment.clientName, color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                        Text(appointment.serviceRequested, color = TextMuted, fontSize = 11.sp)
                     }
                     IconButton(onClick = onClose, modifier = Modifier.testTag("appointment_detail_close")) {
-                        Icon(Icons.Default.Close, contentDescription = "Close", tint = getTextSecondary())
+                        Icon(Icons.Default.Close, contentDescription = "Close", tint = TextSecondary)
                     }
                 }
 
-                HorizontalDivider(color = getObsidianCardBorder())
+                HorizontalDivider(color = ObsidianCardBorder)
 
                 Box(
                     Modifier.clip(RoundedCornerShape(6.dp)).background(statusColor.copy(alpha = 0.15f))
@@ -130,40 +130,40 @@ fun AppointmentDetailDialog(
                         enabled = appointment.status != AppointmentStatus.CONFIRMED,
                         modifier = Modifier.weight(1f).testTag("appointment_confirm_btn"),
                         shape = RoundedCornerShape(10.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = getCyanAccent(), contentColor = Color.Black)
+                        colors = ButtonDefaults.buttonColors(containerColor = CyanAccent, contentColor = Color.Black)
                     ) { Text("Confirm", fontSize = 13.sp, fontWeight = FontWeight.Bold) }
                     OutlinedButton(
                         onClick = onCancel,
                         enabled = !cancelled,
                         modifier = Modifier.weight(1f).testTag("appointment_cancel_btn"),
                         shape = RoundedCornerShape(10.dp)
-                    ) { Text("Cancel it", fontSize = 13.sp, color = if (cancelled) getTextMuted() else RoseBadge) }
+                    ) { Text("Cancel it", fontSize = 13.sp, color = if (cancelled) TextMuted else RoseBadge) }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(
                         onClick = onSendSms,
                         modifier = Modifier.weight(1f).testTag("appointment_sms_btn"),
                         shape = RoundedCornerShape(10.dp)
-                    ) { Text("Text a reminder", fontSize = 13.sp, color = getTextPrimary()) }
+                    ) { Text("Text a reminder", fontSize = 13.sp, color = TextPrimary) }
                     OutlinedButton(
                         onClick = { rescheduling = !rescheduling },
                         enabled = !cancelled,
                         modifier = Modifier.weight(1f).testTag("appointment_reschedule_btn"),
                         shape = RoundedCornerShape(10.dp)
-                    ) { Text("Reschedule", fontSize = 13.sp, color = if (cancelled) getTextMuted() else getTextPrimary()) }
+                    ) { Text("Reschedule", fontSize = 13.sp, color = if (cancelled) TextMuted else TextPrimary) }
                 }
 
                 if (rescheduling && !cancelled) {
                     Text(
                         text = "MOVE TO AN OPEN SLOT",
-                        color = getSapphireAura(),
+                        color = SapphireAura,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Bold,
                         letterSpacing = 0.8.sp
                     )
                     ApptMonthCalendar(
                         selectedDate = selectedDate,
-                        accent = getCyanAccent(),
+                        accent = CyanAccent,
                         onDayPicked = { day ->
                             selectedDate = day
                             onFetchSlots(day.toString())
@@ -173,18 +173,18 @@ fun AppointmentDetailDialog(
                     // Same order as the add dialog: a pending or other day's answer shows as loading.
                     when {
                         picked == null ->
-                            Text("Pick a day to see its open times.", color = getTextMuted(), fontSize = 11.sp)
+                            Text("Pick a day to see its open times.", color = TextMuted, fontSize = 11.sp)
                         openSlotsLoading || openSlotsDate != picked.toString() ->
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                                CircularProgressIndicator(modifier = Modifier.size(16.dp), color = getCyanAccent(), strokeWidth = 2.dp)
-                                Text("Checking your line's openings…", color = getTextSecondary(), fontSize = 11.sp)
+                                CircularProgressIndicator(modifier = Modifier.size(16.dp), color = CyanAccent, strokeWidth = 2.dp)
+                                Text("Checking your line's openings…", color = TextSecondary, fontSize = 11.sp)
                             }
                         openSlotsClosed ->
-                            Text("Closed that day", color = getTextMuted(), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                            Text("Closed that day", color = TextMuted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                         openSlots.isEmpty() ->
                             Text(
                                 "Fully booked — every time that day is taken. Try another day.",
-                                color = getAmberGold(), fontSize = 12.sp, fontWeight = FontWeight.SemiBold
+                                color = AmberGold, fontSize = 12.sp, fontWeight = FontWeight.SemiBold
                             )
                         else -> openSlots.chunked(3).forEach { rowSlots ->
                             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -193,8 +193,8 @@ fun AppointmentDetailDialog(
                                         modifier = Modifier
                                             .weight(1f)
                                             .clip(RoundedCornerShape(8.dp))
-                                            .background(getObsidianCard())
-                                            .border(1.dp, getObsidianCardBorder(), RoundedCornerShape(8.dp))
+                                            .background(ObsidianCard)
+                                            .border(1.dp, ObsidianCardBorder, RoundedCornerShape(8.dp))
                                             .clickable {
                                                 rescheduling = false
                                                 onReschedule(
@@ -205,7 +205,7 @@ fun AppointmentDetailDialog(
                                             .padding(vertical = 8.dp)
                                             .testTag("reschedule_slot_${slotChipTag(label)}"),
                                         contentAlignment = Alignment.Center
-                                    ) { Text(label, color = getTextPrimary(), fontSize = 11.sp) }
+                                    ) { Text(label, color = TextPrimary, fontSize = 11.sp) }
                                 }
                                 repeat(3 - rowSlots.size) { Spacer(Modifier.weight(1f)) }
                             }
@@ -227,7 +227,7 @@ internal fun appointmentStatusColor(status: AppointmentStatus): Color = when (st
 @Composable
 private fun DetailLine(label: String, value: String) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text(label, color = getTextMuted(), fontSize = 12.sp, modifier = Modifier.width(96.dp))
-        Text(value, color = getTextPrimary(), fontSize = 13.sp)
+        Text(label, color = TextMuted, fontSize = 12.sp, modifier = Modifier.width(96.dp))
+        Text(value, color = TextPrimary, fontSize = 13.sp)
     }
 }

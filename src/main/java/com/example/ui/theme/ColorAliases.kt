@@ -3,7 +3,7 @@ package com.example.ui.theme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-// The colours of Color.kt under the lower-case and getter names some screens read them by.
+// The colours of Color.kt under the lower-case names some screens read them by.
 val cyanAccent = CyanAccent
 val cyanGlow = CyanGlow
 val cyanAccentAlpha15 = CyanAccent.copy(alpha = 0.15f)
@@ -44,15 +44,3 @@ val TextTertiary: Color
     @Composable get() = TextMuted
 val inputBackground: Color
     @Composable get() = InputBackground
-
-@JvmName("getTextPrimaryColor") @Composable fun getTextPrimary(): Color = TextPrimary
-@JvmName("getTextSecondaryColor") @Composable fun getTextSecondary(): Color = TextSecondary
-@JvmName("getTextMutedColor") @Composable fun getTextMuted(): Color = TextMuted
-@JvmName("getObsidianSurfaceColor") @Composable fun getObsidianSurface(): Color = ObsidianSurface
-@JvmName("getObsidianCardColor") @Composable fun getObsidianCard(): Color = ObsidianCard
-@JvmName("getObsidianCardBorderColor") @Composable fun getObsidianCardBorder(): Color = ObsidianCardBorder
-@JvmName("getObsidianBorderGlowColor") @Composable fun getObsidianBorderGlow(): Color = ObsidianBorderGlow
-@JvmName("getCyanAccentColor") fun getCyanAccent(): Color = CyanAccent
-@JvmName("getCyanGlowColor") fun getCyanGlow(): Color = CyanGlow
-@JvmName("getSapphireAuraColor") fun getSapphireAura(): Color = SapphireAura
-@JvmName("getAmberGoldColor") fun getAmberGold(): Color = AmberGold
