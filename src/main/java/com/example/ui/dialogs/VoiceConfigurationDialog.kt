@@ -131,7 +131,7 @@ fun VoiceConfigurationDialog(
                 }
 
                 item { SectionTitle("TONE") }
-                items(VoiceTone.values().toList()) { tone ->
+                items(VoiceTone.entries) { tone ->
                     val isSelected = tone == tuning.tone
                     Column(
                         modifier = Modifier

@@ -233,22 +233,22 @@ val HeroGlowGradient: Brush
 // BRUSHES
 // ═══════════════════════════════════════════════════════════━
 val CyanSapphireGradient = Brush.horizontalGradient(
-    colors = listOf(Color(0xFF1D4ED8), Color(0xFF2563EB))
+    colors = listOf(SapphirePrimary, SapphirePrimaryLight)
 )
 
 /**
  * The top-level brushes are built once and stay the same in both themes.
  */
 val SapphireGradient = Brush.horizontalGradient(
-    colors = listOf(Color(0xFF1E40AF), Color(0xFF2563EB))
+    colors = listOf(Color(0xFF1E40AF), SapphirePrimaryLight)
 )
 
 val EmeraldGradient = Brush.horizontalGradient(
-    colors = listOf(Color(0xFF059669), Color(0xFF10B981))
+    colors = listOf(EmeraldGreen, EmeraldGlow)
 )
 
 val AmberGradient = Brush.horizontalGradient(
-    colors = listOf(Color(0xFFD97706), Color(0xFFF59E0B))
+    colors = listOf(AmberCore, AmberLight)
 )
 
 /**
