@@ -251,20 +251,20 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
             shown?.let { NoticeBanner(it) { viewModel.clearNotice() } }
         }
 
-        // 1. Open Call Detail Dialog
+        // Open Call Detail Dialog
         uiState.activeCallDetail?.let { call ->
             CallDetailDialog(
                 call = call,
                 onClose = { viewModel.closeCallDetail() },
-                onMarkHandled = { viewModel.toggleCallHandled(uiState.activeCallDetail!!.id) },
-                onSendSms = { msg -> viewModel.sendCallerSms(uiState.activeCallDetail!!.id, msg) },
-                onSyncCrm = { viewModel.syncLeadToCrm(uiState.activeCallDetail!!.id) },
-                onScheduleApt = { viewModel.scheduleLeadFollowUp(uiState.activeCallDetail!!.id) },
+                onMarkHandled = { viewModel.toggleCallHandled(call.id) },
+                onSendSms = { msg -> viewModel.sendCallerSms(call.id, msg) },
+                onSyncCrm = { viewModel.syncLeadToCrm(call.id) },
+                onScheduleApt = { viewModel.scheduleLeadFollowUp(call.id) },
                 businessName = uiState.businessDetails.businessName
             )
         }
 
-        // 1b. Lead follow-up time picker
+        // Lead follow-up time picker
         uiState.followUpCall?.let { followUp ->
             val hasCalendar = uiState.integrations.any { it.type == "CALENDAR" && it.isConnected }
             FollowUpTimeDialog(
@@ -275,7 +275,7 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
             )
         }
 
-        // 2. Courtney Demo Simulation Overlay
+        // Courtney Demo Simulation Overlay
         if (uiState.isTalkToCourtneyOpen) {
             TalkToCourtneyDialog(
                 messages = uiState.talkSimulationMessages,
@@ -286,7 +286,7 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
             )
         }
 
-        // 3. Sign-In Panel
+        // Sign-In Panel
         if (uiState.isSignInDialogOpen) {
             SignInDialog(
                 profile = uiState.userProfile,
@@ -301,12 +301,12 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
             )
         }
 
-        // 4. Subscription, usage & billing
+        // Subscription, usage & billing
         if (uiState.isPlanUpgradeDialogOpen) {
             PlanUsageDialog(
                 userProfile = uiState.userProfile,
                 plans = viewModel.pricingPlans,
-                onChangePlan = { tier -> viewModel.changePlan(tier) },
+                onChangePlan = { planId -> viewModel.changePlan(planId) },
                 onCancelPlan = { viewModel.cancelSubscription() },
                 onResumePlan = { viewModel.resumePlan() },
                 isBusy = uiState.isBillingBusy,
@@ -324,7 +324,7 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
             )
         }
 
-        // 9. Your Business details (editor + website scrape)
+        // Your Business details (editor + website scrape)
         if (uiState.isBusinessDetailsDialogOpen) {
             val av = uiState.availabilityConfig
             // No working days gives an empty summary. Otherwise the summary is "<days> · <start> –
@@ -349,7 +349,7 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
             )
         }
 
-        // 10. Mobile Call Forwarding
+        // Mobile Call Forwarding
         if (uiState.isCallForwardingDialogOpen) {
             CallForwardingDialog(
                 settings = uiState.forwardingSettings,
@@ -358,7 +358,7 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
             )
         }
 
-        // 11. Voice Configuration Panel
+        // Voice Configuration Panel
         if (uiState.isVoiceConfigDialogOpen) {
             VoiceConfigurationDialog(
                 voices = viewModel.availableVoices,
@@ -389,7 +389,7 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
             )
         }
 
-        // 12. Simulated Transfer Call Overlay
+        // Simulated Transfer Call Overlay
         uiState.simCall?.let { activeSim ->
             SimulatedCallDialog(
                 call = activeSim,
@@ -398,16 +398,15 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
             )
         }
 
-        // 13. Calendar Availability Sync Panel
+        // Calendar Availability Sync Panel
         if (uiState.isCalendarSyncDialogOpen) {
             // `find` takes the first CALENDAR entry. With none, the panel reports not connected
             // and the status text "Not connected".
             val calendarIntegration = uiState.integrations.find { it.type == "CALENDAR" }
-            val availabilityConfig = uiState.availabilityConfig
             val isCalendarConnected = calendarIntegration?.isConnected == true
             val calLastSyncStatus = calendarIntegration?.lastSyncStatus ?: "Not connected"
             CalendarSyncDialog(
-                config = availabilityConfig,
+                config = uiState.availabilityConfig,
                 calendarConnected = isCalendarConnected,
                 calendarStatus = calLastSyncStatus,
                 onToggleDay = { day -> viewModel.toggleWorkingDay(day) },
@@ -420,7 +419,7 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
             )
         }
 
-        // 14. Appointment Detail Dialog
+        // Appointment Detail Dialog
         uiState.selectedAppointmentDetail?.let { apt ->
             AppointmentDetailDialog(
                 appointment = apt,
@@ -438,7 +437,7 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
             )
         }
 
-        // 15. Add New Appointment Dialog
+        // Add New Appointment Dialog
         if (uiState.isAddAppointmentDialogOpen) {
             // Shares the openSlots fields with the appointment detail dialog. Both fetch through
             // `loadOpenSlots`.

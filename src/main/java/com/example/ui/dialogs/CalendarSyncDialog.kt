@@ -96,10 +96,10 @@ fun CalendarSyncDialog(
     val timeOptions = remember {
         val list = mutableListOf<String>()
         // Generate standard times from 6:00 AM to 10:00 PM in half-hour increments
-        val hoursStart = 12 // 6 AM (12 half hours)
-        val hoursEnd = 44   // 10 PM (44 half hours)
+        val firstHalfHour = 12 // 6 AM (12 half hours)
+        val lastHalfHour = 44   // 10 PM (44 half hours)
         // The range is inclusive, so 12..44 yields 33 entries, from 6:00 AM through 10:00 PM.
-        for (i in hoursStart..hoursEnd) {
+        for (i in firstHalfHour..lastHalfHour) {
             // Each step is 30 minutes. For example, i = 25 gives 750 minutes, which is hour24 12
             // and minute 30, shown as "12:30 PM".
             val hour24 = (i * 30) / 60
@@ -107,8 +107,7 @@ fun CalendarSyncDialog(
             val amPm = if (hour24 < 12) "AM" else "PM"
             // Only hours above 12 are reduced, so noon stays "12" and is marked PM.
             val hour12 = if (hour24 == 0) 12 else if (hour24 > 12) hour24 - 12 else hour24
-            val timeStr = String.format("%d:%02d %s", hour12, minute, amPm)
-            list.add(timeStr)
+            list.add(String.format("%d:%02d %s", hour12, minute, amPm))
         }
         list
     }
@@ -280,16 +279,16 @@ fun ColumnScope.CalendarSyncDialogBody(
             )
 
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                presets.forEach { (s, e, label) ->
+                presets.forEach { (start, end, label) ->
                     // A preset only counts as selected while no day has hours of its own.
-                    val isSelected = config.dayHours.isEmpty() && config.startTime == s && config.endTime == e
+                    val isSelected = config.dayHours.isEmpty() && config.startTime == start && config.endTime == end
                     Box(
                         modifier = Modifier
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(8.dp))
                             .background(if (isSelected) cyanGlow.copy(alpha = 0.2f) else obsidianCard)
                             .border(1.dp, if (isSelected) cyanAccent else obsidianCardBorder, RoundedCornerShape(8.dp))
-                            .clickable { onApplyPreset(s, e) }
+                            .clickable { onApplyPreset(start, end) }
                             .padding(horizontal = 12.dp, vertical = 8.dp)
                     ) {
                         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {

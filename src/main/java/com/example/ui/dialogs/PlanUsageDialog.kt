@@ -90,7 +90,7 @@ fun PlanUsageDialog(
     } else {
         listOfNotNull(currentPlan)
     }
-    val currentBadgeText = if (LocalAppColors.current.isDark) EmeraldGlow else EmeraldDark
+    val badgeTextColor = if (LocalAppColors.current.isDark) EmeraldGlow else EmeraldDark
     // Choosing a plan card only opens a confirmation; nothing changes until it is confirmed.
     val pendingPlan = remember { mutableStateOf<PricingPlan?>(null) }
     // Both confirmations start unarmed again once a cancellation is made or undone.
@@ -104,14 +104,12 @@ fun PlanUsageDialog(
     val addonOffered = (planLower == "solo" || planLower == "starter") && userProfile.recordingsLocked
 
     // The card sizes itself, so the platform's default dialog width is turned off.
-    val modalProperties = DialogProperties(usePlatformDefaultWidth = false)
-    Dialog(onDismissRequest = onDismiss, properties = modalProperties) {
-        val configuration = LocalConfiguration.current
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Card(
             modifier = Modifier
                 .fillMaxWidth(0.95f)
                 // Cap the card to most of the screen height.
-                .heightIn(max = (configuration.screenHeightDp * 0.92f).dp)
+                .heightIn(max = (LocalConfiguration.current.screenHeightDp * 0.92f).dp)
                 .clip(RoundedCornerShape(20.dp))
                 .background(ObsidianBackground)
                 .border(1.dp, ObsidianBorderGlow, RoundedCornerShape(20.dp))
@@ -196,7 +194,7 @@ fun PlanUsageDialog(
                                     trackColor = ObsidianCardBorder
                                 )
                             }
-                            val callsLeftSpokenCount = (userProfile.totalCalls - userProfile.callsUsed).coerceAtLeast(0)
+                            val callsLeft = (userProfile.totalCalls - userProfile.callsUsed).coerceAtLeast(0)
                             Text(
                                 text = if (hasCallCap) {
                                     // A zero talk-time figure adds nothing to the line.
@@ -206,7 +204,7 @@ fun PlanUsageDialog(
                                     val meterClause = if (chatUsageLine != null) {
                                         " $chatUsageLine — no limit is applied to that number."
                                     } else ""
-                                    "$callsLeftSpokenCount calls left$talkClause. This count covers the current calendar month; your plan renews on your own billing date.$meterClause"
+                                    "$callsLeft calls left$talkClause. This count covers the current calendar month; your plan renews on your own billing date.$meterClause"
                                 } else if (planKnown) {
                                     if (chatUsageLine != null) {
                                         "$chatUsageLine. A chat plan is counted in conversations, not calls, and no limit is applied to this number. Your plan renews on your own billing date."
@@ -241,7 +239,7 @@ fun PlanUsageDialog(
                         userProfile = userProfile,
                         currentPlanPrice = currentPlanPrice,
                         isBusy = isBusy,
-                        currentBadgeText = currentBadgeText,
+                        badgeTextColor = badgeTextColor,
                         pendingPlan = pendingPlan
                     )
                 }
@@ -353,7 +351,7 @@ fun PlanUsageDialog(
                                 ) {
                                     Text(
                                         text = "Active",
-                                        color = currentBadgeText,
+                                        color = badgeTextColor,
                                         fontSize = 12.sp,
                                         fontWeight = FontWeight.Bold,
                                         softWrap = false,
@@ -694,7 +692,7 @@ private fun PlanUsageItem(
     userProfile: UserProfile,
     currentPlanPrice: Double,
     isBusy: Boolean,
-    currentBadgeText: Color,
+    badgeTextColor: Color,
     pendingPlan: MutableState<PricingPlan?>
 ) {
     // Only a known plan can be marked as the current one.
@@ -754,7 +752,7 @@ private fun PlanUsageItem(
                         .border(1.dp, EmeraldGreen.copy(alpha = 0.4f), RoundedCornerShape(8.dp))
                         .padding(horizontal = 12.dp, vertical = 6.dp)
                 ) {
-                    Text(text = "Current plan", color = currentBadgeText, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                    Text(text = "Current plan", color = badgeTextColor, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 }
             } else {
                 // Choosing a plan only opens the confirmation dialog.
