@@ -1,6 +1,6 @@
 package com.example.ui.dialogs
 
-// Feature switches BusinessDetailsDialog.5.kt reads. No feature is switched on.
+// Feature switches BusinessRecordDetailsDialog.kt reads. No feature is switched on.
 object AppServiceConfig {
     fun canBuy(): Boolean = false
     fun isSiteReaderEnabled(): Boolean = false

@@ -1,7 +1,7 @@
 package com.example.ui.dialogs
 
-// The business record, listing and style that BusinessDetailsDialog.5.kt reads and saves. No job
-// uses them.
+// The business record, listing and style that BusinessRecordDetailsDialog.kt reads and saves. No
+// job uses them.
 class BusinessDetails(
     val name: String = "",
     val phone: String = "",

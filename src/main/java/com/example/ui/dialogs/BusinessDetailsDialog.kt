@@ -115,7 +115,8 @@ private fun ScrapeSection(label: String, body: String, emptyText: String, tag: S
     }
 }
 
-// The same section for BusinessDetailsDialog.7.kt, which this file's private one can't serve.
+// The same section for BusinessDetailsItemNamesDialog.kt, which this file's private one can't
+// serve.
 @Composable
 internal fun SiteReadScrapeSection(label: String, body: String, emptyText: String, tag: String) =
     ScrapeSection(label, body, emptyText, tag)
@@ -363,8 +364,8 @@ private fun BusinessDetailsCard(
     }
 }
 
-// This excerpt holds one part of the business details dialog: the item that shows the
-// business name label, its required tag, and the name text field with its hint text.
+// The item that shows the business name label, its required tag, and the name text field with
+// its hint text.
 private fun LazyListScope.BusinessNameItem(nameState: MutableState<String>) {
     // The whole block is one lazy-list item, so the label, field and hint scroll together.
     item {
@@ -423,27 +424,14 @@ private fun LazyListScope.BusinessNameItem(nameState: MutableState<String>) {
     }
 }
 
-// Part of the business details dialog: the industry type selector row and the
-// dropdown items it opens.
-
-private fun isOtherSelected(typeIsOther: MutableState<Boolean>): Boolean = typeIsOther.value
-
-private fun setOtherSelected(typeIsOther: MutableState<Boolean>, value: Boolean) {
-    typeIsOther.value = value
-}
-
-private fun isTypeMenuOpen(typeMenuOpen: MutableState<Boolean>): Boolean = typeMenuOpen.value
-
-private fun setTypeMenuOpen(typeMenuOpen: MutableState<Boolean>, value: Boolean) {
-    typeMenuOpen.value = value
-}
+// The industry type selector row and the dropdown items it opens.
 
 private fun openTypeMenu(typeMenuOpen: MutableState<Boolean>) {
-    setTypeMenuOpen(typeMenuOpen, true)
+    typeMenuOpen.value = true
 }
 
 private fun dismissTypeMenu(typeMenuOpen: MutableState<Boolean>) {
-    setTypeMenuOpen(typeMenuOpen, false)
+    typeMenuOpen.value = false
 }
 
 @Composable
@@ -461,14 +449,14 @@ private fun ColumnScope.TypeSelectorRow(
         // Other takes priority over the stored value, so the label reads Other even while a custom
         // name is kept; a blank value shows the placeholder.
         Text(
-            if (isOtherSelected(typeIsOther)) {
+            if (typeIsOther.value) {
                 "✏️ Other"
-            } else if (typeValue(type).isNotBlank()) {
-                typeValue(type)
+            } else if (type.value.isNotBlank()) {
+                type.value
             } else {
                 "Choose your industry"
             },
-            color = if (isOtherSelected(typeIsOther) || typeValue(type).isNotBlank()) {
+            color = if (typeIsOther.value || type.value.isNotBlank()) {
                 // The primary colour marks any made choice, matching the first two label branches;
                 // only the placeholder uses the secondary colour.
                 textPrimary
@@ -503,9 +491,9 @@ private fun ColumnScope.TypeMenuItems(
                 )
             },
             onClick = {
-                setTypeMenuOpen(typeMenuOpen, false)
-                setOtherSelected(typeIsOther, false)
-                setTypeValue(type, preset.industry)
+                typeMenuOpen.value = false
+                typeIsOther.value = false
+                type.value = preset.industry
             },
             modifier = Modifier.testTag("biz_type_option_${preset.id}"),
         )
@@ -520,14 +508,14 @@ private fun ColumnScope.TypeMenuItems(
             )
         },
         onClick = {
-            setTypeMenuOpen(typeMenuOpen, false)
+            typeMenuOpen.value = false
             // Clear a preset value when switching to a custom type.
-            if (RECEPTIONIST_PRESETS.any { it.industry == typeValue(type) }) {
+            if (RECEPTIONIST_PRESETS.any { it.industry == type.value }) {
                 // Only a value equal to a preset's industry is cleared, so the custom field starts
                 // empty after a preset but keeps text typed earlier when Other is chosen again.
-                setTypeValue(type, "")
+                type.value = ""
             }
-            setOtherSelected(typeIsOther, true)
+            typeIsOther.value = true
         },
         modifier = Modifier.testTag("biz_type_other"),
     )
@@ -546,12 +534,12 @@ private fun LazyListScope.businessDetailsWebsiteAndAddressItems(
 
     item {
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            var hintOwner by remember { mutableStateOf("") }
+            var placeholderText by remember { mutableStateOf("") }
             OutlinedTextField(
                 value = website,
                 onValueChange = { website = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = { Text(hintOwner) },
+                placeholder = { Text(placeholderText) },
                 singleLine = true
             )
             // Passes the text as it is at click time, empty or not; no check happens here.
@@ -794,23 +782,17 @@ private fun TypeItem(details: BusinessDetails, type: MutableState<String>) {
             ) {
                 TypeSelectorRow(typeIsOther = typeIsOther, type = type)
             }
-            DropdownMenu(expanded = isTypeMenuOpen(typeMenuOpen), onDismissRequest = { dismissTypeMenu(typeMenuOpen) }) {
+            DropdownMenu(expanded = typeMenuOpen.value, onDismissRequest = { dismissTypeMenu(typeMenuOpen) }) {
                 TypeMenuItems(type = type, typeIsOther = typeIsOther, typeMenuOpen = typeMenuOpen)
             }
         }
-        if (isOtherSelected(typeIsOther)) {
+        if (typeIsOther.value) {
             SapphireField(
-                value = typeValue(type), onChange = { setTypeValue(type, it) }, label = "Business Type / Category",
+                value = type.value, onChange = { type.value = it }, label = "Business Type / Category",
                 emptyPlaceholder = "e.g. Salon & Spa", testTag = "dialog_type_field", leadingIcon = Icons.Default.LocationOn
             )
         }
     }
-}
-
-private fun typeValue(type: MutableState<String>): String = type.value
-
-private fun setTypeValue(type: MutableState<String>, value: String) {
-    type.value = value
 }
 
 @Composable

@@ -84,10 +84,10 @@ fun BusinessDetailsHeaderItem(
 }
 
 // Business type section of the business details dialog, drawn as one lazy list item.
-private fun LazyListScope.businessTypeItem(details: BusinessDetails, typeDelegate: MutableState<String>) {
+private fun LazyListScope.businessTypeItem(details: BusinessDetails, typeState: MutableState<String>) {
         // Reads and writes go through the caller's state, so the chosen type outlives this item's
         // composition.
-        var type by typeDelegate
+        var type by typeState
         // BIZ TYPE
         item {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -743,7 +743,7 @@ fun BusinessDetailsDialog(
 
                     // Flush any queued price-list edits under the definitive id, so create + list can
                     // never desync (a SKU without its business detail, or vice versa).
-                    var finalProducts: List<PropertyListing?> = products
+                    var finalProducts: List<PropertyListing> = products
                     if (businessId.isBlank()) {
                         // Queued listings are only re-keyed to the final id when the business is
                         // being created. For an existing id, products is saved as it stands.
@@ -764,7 +764,7 @@ fun BusinessDetailsDialog(
                                 name = name.trim(),
                                 phone = phone.trim(),
                                 services = services.trim(),
-                                products = finalProducts as List<PropertyListing>,
+                                products = finalProducts,
                                 businessType = selectedType,
                                 phoneNumber = phoneNumber.trim(),
                                 bookingUrl = bookingUrl.trim().ifEmpty { null },

@@ -4,7 +4,7 @@ import com.example.model.BusinessDetails
 import com.example.model.SiteReadFindings
 
 // The item ids and the readings of the business and site-read records that
-// BusinessDetailsDialog.7.kt uses. No job uses them.
+// BusinessDetailsItemNamesDialog.kt uses. No job uses them.
 enum class InventoryId { COFFEE, TEA_BAGS, SHAKER_BOTTLE, HAIR_TIE }
 
 data class InventoryItem(val displayName: String = "")

@@ -13,8 +13,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import com.example.model.SiteReadFindings
 
-// The fields and sections BusinessDetailsDialog.7.kt draws. No job uses them; the sections draw
-// nothing.
+// The fields and sections BusinessDetailsItemNamesDialog.kt draws. No job uses them; the sections
+// draw nothing.
 @Composable
 fun LabeledTextField(
     label: String,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import com.example.ui.theme.CustomAppColors
 import com.example.ui.theme.LightCustomColors
 
-// The app context BusinessDetailsDialog.5.kt reads. Nothing is stored: every read is empty.
+// The app context BusinessRecordDetailsDialog.kt reads. Nothing is stored: every read is empty.
 class AppContext {
     val bizVault = BizVault()
     val industries = Industries()

@@ -2,7 +2,7 @@ package com.example.ui.dialogs
 
 import androidx.compose.runtime.Composable
 
-// The dedicated-line section BusinessDetailsDialog.5.kt lists. It draws nothing.
+// The dedicated-line section BusinessRecordDetailsDialog.kt lists. It draws nothing.
 @Composable
 fun PhoneSetupSection(
     phoneNumber: String,
